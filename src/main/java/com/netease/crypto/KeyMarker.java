@@ -1,0 +1,4 @@
+package com.netease.crypto;
+
+public interface KeyMarker {
+}

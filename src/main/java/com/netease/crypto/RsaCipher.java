@@ -1,0 +1,112 @@
+package com.netease.crypto;
+
+public final class RsaCipher {
+    private RsaKey key;
+    private int padding;
+    private boolean isPublic;
+
+    private int maxInputLength() {
+        if (isPublic) {
+            int modWidth = key.getModulus().bitLength();
+            int res = (modWidth + 7) / 8 - 1;
+            return res;
+        }
+
+        int modWidth = key.getModulus().bitLength();
+        int res = (modWidth + 7) / 8;
+        return res;
+    }
+
+    private int outputLength() {
+        if (isPublic) {
+            int modWidth = key.getModulus().bitLength();
+            int res = (modWidth + 7) / 8;
+            return res;
+        }
+
+        int modWidth = key.getModulus().bitLength();
+        int res = (modWidth + 7) / 8 - 1;
+        return res;
+    }
+
+    public final void init(KeyMarker key) {
+        this.key = (RsaKey) key;
+        this.isPublic = true;
+
+        int modWidth = this.key.getModulus().bitLength();
+        this.padding = (modWidth % 8 == 0) ? 0 : (8 - (modWidth % 8));
+    }
+
+    public final byte[] process(byte[] datain, int len) {
+        if (len > maxInputLength() + 1) {
+            throw rethrow(new Exception("input too large for RSA cipher.\n"));
+        }
+
+        if (len == maxInputLength() + 1 && (datain[0] & (0x80 >> padding)) != 0) {
+            throw rethrow(new Exception("input too large for RSA cipher.\n"));
+        }
+
+        // make input big-int: BigNumber
+        byte[] input;
+        if (len != datain.length) {
+            input = new byte[len];
+            System.arraycopy(datain, 0, input, 0, len);
+        } else {
+            input = datain;
+        }
+
+        BigNumber in = new BigNumber(1, input);
+
+        byte[] res;
+        if (key instanceof CrtPrivateKey) {
+            // p, q, Mp = C ^ Dp, Mq = C ^ Dq, result = (( Mp - Mq) * inverseQ) % p)*q + Mq
+            CrtPrivateKey crtKey = (CrtPrivateKey) key;
+            BigNumber p = crtKey.getP();
+            BigNumber q = crtKey.getQ();
+            BigNumber Dp = crtKey.getDp();
+            BigNumber Dq = crtKey.getDq();
+            BigNumber Qinv = crtKey.getQInv();
+
+            BigNumber vp = in.remainder(p).modPow(Dp, p);
+            BigNumber vq = in.remainder(q).modPow(Dq, q);
+            BigNumber u = ((vp.subtract(vq)).multiply(Qinv)).mod(p);
+            BigNumber i = (u.multiply(q)).add(vq);
+
+            res = i.toByteArray();
+        } else {
+
+            // input = input ^ key.exponent mod key.n
+            res = in.modPow(key.getExponent(), key.getModulus()).toByteArray();
+        }
+
+        if (isPublic) {
+            if (res[0] == 0 && res.length > outputLength()) {
+                // trim it
+                byte[] padded = new byte[res.length - 1];
+                System.arraycopy(res, 1, padded, 0, padded.length);
+                res = padded;
+            } else if (res.length < outputLength()) {
+                // pad it
+                byte[] padded = new byte[outputLength()];
+                System.arraycopy(res, 0, padded, padded.length - res.length, res.length);
+                res = padded;
+            }
+        } else {
+            if (res[0] == 0) {
+                byte[] padded = new byte[res.length - 1];
+                System.arraycopy(res, 1, padded, 0, padded.length);
+                res = padded;
+            }
+        }
+
+        return res;
+    }
+
+    // throws a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
+
+// class RsaCipher

@@ -1,0 +1,63 @@
+package com.netease.push.service;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+final class PushCallbackProxy implements PushCallback {
+
+    private IBinder remote;
+
+    PushCallbackProxy(IBinder remote) {
+        this.remote = remote;
+    }
+
+    @Override
+    public final void onMessage(int account, int tsxId, int msgId, String content) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("com.netease.push.service.IPushCallBack");
+            data.writeInt(account);
+            data.writeInt(tsxId);
+            data.writeInt(msgId);
+            data.writeString(content);
+            // A flags value of 0 makes this a synchronous call, so the broadcaster waits for each
+            // client in turn.
+            this.remote.transact((IBinder.FIRST_CALL_TRANSACTION + 0), data, reply, 0);
+            // Rethrows on this side any exception the client wrote into the reply.
+            reply.readException();
+        } finally {
+            // The parcels are returned to the pool even when transact or readException throws.
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        // Returning the remote binder lets RemoteCallbackList identify this client across calls.
+        return this.remote;
+    }
+
+    @Override
+    public final void onNotify(int account, int status, int prog, String content)
+            throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("com.netease.push.service.IPushCallBack");
+            data.writeInt(account);
+            data.writeInt(status);
+            data.writeInt(prog);
+            data.writeString(content);
+            this.remote.transact((IBinder.FIRST_CALL_TRANSACTION + 1), data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.netease.xml.model;
+
+public enum XmlMessageType
+{
+  /**
+   * XmlDocument starts as Request.
+   */
+  Request,  Response;
+}
