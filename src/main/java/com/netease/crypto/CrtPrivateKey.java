@@ -1,29 +1,31 @@
 package com.netease.crypto;
 
-public final class CrtPrivateKey extends RsaKey {
-    private BigNumber p;
-    private BigNumber q;
-    private BigNumber dp;
-    private BigNumber dq;
-    private BigNumber qInv;
+import java.math.BigInteger;
 
-    public final BigNumber getP() {
+public final class CrtPrivateKey extends RsaKey {
+    private BigInteger p;
+    private BigInteger q;
+    private BigInteger dp;
+    private BigInteger dq;
+    private BigInteger qInv;
+
+    public final BigInteger getP() {
         return p;
     }
 
-    public final BigNumber getQ() {
+    public final BigInteger getQ() {
         return q;
     }
 
-    public final BigNumber getDp() {
+    public final BigInteger getDp() {
         return dp;
     }
 
-    public final BigNumber getDq() {
+    public final BigInteger getDq() {
         return dq;
     }
 
-    public final BigNumber getQInv() {
+    public final BigInteger getQInv() {
         return qInv;
     }
 

@@ -1,5 +1,7 @@
 package com.netease.crypto;
 
+import java.math.BigInteger;
+
 public final class RsaCipher {
     private RsaKey key;
     private int padding;
@@ -46,7 +48,7 @@ public final class RsaCipher {
             throw rethrow(new Exception("input too large for RSA cipher.\n"));
         }
 
-        // make input big-int: BigNumber
+        // make input big-int: BigInteger
         byte[] input;
         if (len != datain.length) {
             input = new byte[len];
@@ -55,22 +57,22 @@ public final class RsaCipher {
             input = datain;
         }
 
-        BigNumber in = new BigNumber(1, input);
+        BigInteger in = new BigInteger(1, input);
 
         byte[] res;
         if (key instanceof CrtPrivateKey) {
             // p, q, Mp = C ^ Dp, Mq = C ^ Dq, result = (( Mp - Mq) * inverseQ) % p)*q + Mq
             CrtPrivateKey crtKey = (CrtPrivateKey) key;
-            BigNumber p = crtKey.getP();
-            BigNumber q = crtKey.getQ();
-            BigNumber Dp = crtKey.getDp();
-            BigNumber Dq = crtKey.getDq();
-            BigNumber Qinv = crtKey.getQInv();
+            BigInteger p = crtKey.getP();
+            BigInteger q = crtKey.getQ();
+            BigInteger Dp = crtKey.getDp();
+            BigInteger Dq = crtKey.getDq();
+            BigInteger Qinv = crtKey.getQInv();
 
-            BigNumber vp = in.remainder(p).modPow(Dp, p);
-            BigNumber vq = in.remainder(q).modPow(Dq, q);
-            BigNumber u = ((vp.subtract(vq)).multiply(Qinv)).mod(p);
-            BigNumber i = (u.multiply(q)).add(vq);
+            BigInteger vp = in.remainder(p).modPow(Dp, p);
+            BigInteger vq = in.remainder(q).modPow(Dq, q);
+            BigInteger u = ((vp.subtract(vq)).multiply(Qinv)).mod(p);
+            BigInteger i = (u.multiply(q)).add(vq);
 
             res = i.toByteArray();
         } else {

@@ -1,20 +1,22 @@
 package com.netease.crypto;
 
+import java.math.BigInteger;
+
 public class RsaKey extends KeyBase {
 
-    private BigNumber modulus;
-    private BigNumber exponent;
+    private BigInteger modulus;
+    private BigInteger exponent;
 
-    public RsaKey(BigNumber modN, BigNumber exp) {
+    public RsaKey(BigInteger modN, BigInteger exp) {
         modulus = modN;
         exponent = exp;
     }
 
-    public final BigNumber getModulus() {
+    public final BigInteger getModulus() {
         return modulus;
     }
 
-    public final BigNumber getExponent() {
+    public final BigInteger getExponent() {
         return exponent;
     }
 }

@@ -34,14 +34,14 @@ final class HttpInputStream extends InputStream{
 	/* moves response data into the ring buffer; a positive length limits the bytes taken */
 	static void write(final HttpInputStream stream, final InputStream inputStream, final int length) throws IOException, InterruptedException{
 		// The first byte is read outside the buffer lock, so the wait for response data holds no
-		// lock. resetSection is then called with the read timeout unless timeoutPaused is set.
+		// lock. postponeTimeout is then called with the read timeout unless timeoutPaused is set.
 		if(inputStream == null){
 			if(stream.connection.debug)
 				HttpLog.error("HttpSocket", "invalid input for HttpInputStream.write(InputStream, int)");
 		}else{
 			int data = inputStream.read();
 			if(!stream.connection.timeoutPaused)
-				stream.connection.resetSection(stream.connection.readTimeoutMillis);
+				stream.connection.postponeTimeout(stream.connection.timeoutMillis);
 			// A zero or negative length copies until the response ends. A positive length copies
 			// exactly that many bytes.
 			if(length <= 0){
@@ -210,17 +210,17 @@ final class HttpInputStream extends InputStream{
 				while(true){
 					// notify wakes a filler that may be waiting for a free slot.
 					if(readPos != writePos){
-						connection.endSection();
+						connection.stopTimeoutControl();
 						ret = (buffer[readPos]) & 0xff;
 						readPos = (readPos + 1) % BUFFER_SIZE;
 						buffer.notify();
 						break;
 					}
 					
-					// Empty ring: starSection arms the read timeout before waiting. After each
+					// Empty ring: startTimeoutControl arms the read timeout before waiting. After each
 					// wake-up the connection state and getFlag are checked, and if neither ends
 					// the read the loop tries again.
-					connection.starSection(connection.readTimeoutMillis);
+					connection.startTimeoutControl(connection.timeoutMillis);
 					buffer.wait();
 					
 					if((!connection.connected) || closed){
@@ -275,7 +275,7 @@ final class HttpInputStream extends InputStream{
 			synchronized(buffer){
 				while(true){
 					if(readPos != writePos){
-						connection.endSection();
+						connection.stopTimeoutControl();
 						int avail = (writePos - readPos + BUFFER_SIZE) % BUFFER_SIZE;
 						read = 0;
 						for(i = 0; avail > 0 && i < len; ++i, --avail, ++read){
@@ -286,7 +286,7 @@ final class HttpInputStream extends InputStream{
 						break;
 					}
 					
-					connection.starSection(connection.readTimeoutMillis);
+					connection.startTimeoutControl(connection.timeoutMillis);
 					
 					buffer.wait();
 					if((!connection.connected) || closed){

@@ -33,7 +33,7 @@ final class HttpReadThread extends Thread {
     		readRequest.setURI(URI.create(owner.serverUrl + "/sohp?action=read&id=" + owner.connectionId + "&seq=" + owner.readSeq));
     		HttpResponse resp = null;
     		try {
-    			resp = owner.httpReadAndGetResponse(readRequest, owner.readClient);
+    			resp = owner.executeRequest(readRequest, owner.readClient);
     			if(resp != null){
     	            final StatusLine respStatus = resp.getStatusLine();
     	            respCode = respStatus.getStatusCode();
@@ -41,7 +41,7 @@ final class HttpReadThread extends Thread {
     	            // the next request goes out at once.
     	            switch(respCode){
     	            case HttpStatus.SC_OK:
-    	            	owner.processReadResponse(resp);
+    	            	owner.handleResponse(resp);
     	            	break;
     	            	
     	            default:

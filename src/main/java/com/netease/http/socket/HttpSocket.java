@@ -359,7 +359,7 @@ public final class HttpSocket implements StreamConnection {
 		
 	}
 	
-	private HttpResponse executeRequest(HttpUriRequest httpMethod, HttpClient httpClient) throws IOException {
+	final HttpResponse executeRequest(HttpUriRequest httpMethod, HttpClient httpClient) throws IOException {
 		
 		HttpResponse httpResponse = null;
 		
@@ -383,7 +383,7 @@ public final class HttpSocket implements StreamConnection {
 		
 	}
 	
-	private void postponeTimeout(int millis) {
+	final void postponeTimeout(int millis) {
 		if ( millis>=0 ) {
 			synchronized (timeoutController) {
 				if ( timeoutScheduled ) {
@@ -655,7 +655,7 @@ public final class HttpSocket implements StreamConnection {
 						if ( isChunk ) {
 							if ( in != null ) {
 								try {
-									reader.fillFrom(in, -1);
+									HttpInputStream.write(reader, in, -1);
 								}catch ( IOException e ) {
 									e.printStackTrace();
 									throw e;
@@ -673,7 +673,7 @@ public final class HttpSocket implements StreamConnection {
 							}else {
 								String rStr = lenHead.getValue();
 								int readLen = Integer.valueOf(rStr);
-								reader.fillFrom(in, readLen);
+								HttpInputStream.write(reader, in, readLen);
 							}
 						}
 					}catch ( SocketTimeoutException e ) {
@@ -742,6 +742,7 @@ public final class HttpSocket implements StreamConnection {
 						HttpLog.info("HttpSocket", "stop timeout control");
 					}
 					AlarmScheduler.getInstance().cancel(timeoutController);
+					timeoutScheduled = false;
 				}
 			}
 		}
@@ -833,10 +834,7 @@ public final class HttpSocket implements StreamConnection {
 			stopTimeoutControl();
 			
 			if ( reader != null ) {
-				try {
-                            reader.close();
-                }catch (IOException e){
-				}
+				reader.close();
 				reader = null;
 			}
 			
@@ -1175,10 +1173,7 @@ public final class HttpSocket implements StreamConnection {
 			connected = false;
 			
 			if ( writeStream != null ) {
-				try {
-                    writeStream.close();
-                }catch (IOException e) {
-        		}
+				writeStream.close();
         		writeStream = null;
 			}
 			

@@ -15,7 +15,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (SettingActivity.isPushEnabled(context))
+		if (SettingActivity.isMailPushEnabled(context))
 			MailApp.getInstance().startPush();
 		else Process.killProcess(Process.myPid());
 	}

@@ -34,9 +34,9 @@ final class PushMessageHandler extends PushCallbackStub {
 		String mailFrom = info[0];
 		String subject = info[1];
 		String unreadText = info[2];
-		if (SettingActivity.isPushEnabled(app)) {
+		if (SettingActivity.isMailPushEnabled(app)) {
 			boolean doNotDisturb = false;
-			if (!SettingActivity.isQuietTimeEnabled(app)) {
+			if (!SettingActivity.isNoDisturbEnabled(app)) {
 				NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.cancel(10000);
 				String name = null;
@@ -56,14 +56,14 @@ final class PushMessageHandler extends PushCallbackStub {
 					name = addr;
 				
 				Notification n = new Notification(R.drawable.logo_small, null, System.currentTimeMillis());
-				String ringtoneUri = SettingActivity.getRingtone(app);
+				String ringtoneUri = SettingActivity.getMessageRemind(app);
 				n.sound = TextUtils.isEmpty(ringtoneUri) ? null : Uri.parse(ringtoneUri);
 				n.flags = Notification.FLAG_AUTO_CANCEL;
 				n.contentIntent = PendingIntent.getActivity(app, 0, new Intent("android.intent.action.VIEW", 
 				Uri.parse(LoginHelper.getLoginUrl(PushPrefs.getInstance().getUserName()) + "&" + LoginHelper.buildLoginBody(PushPrefs.getInstance().getUserName(), PushPrefs.getInstance().getPassword()))), 
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				n.contentView = new RemoteViews(app.getPackageName(), R.layout.notification);
-				String displayMode = SettingActivity.getDisplayMode(app);
+				String displayMode = SettingActivity.getPromptContent(app);
 				if (displayMode.equals(app.getString(R.string.sender))) {
 					n.contentView.setTextViewText(R.id.fromOrSubject1, app.getString(R.string.latest_from) + name);
 					n.tickerText = name;
@@ -131,14 +131,14 @@ final class PushMessageHandler extends PushCallbackStub {
 						name = addr;
 					
 					Notification n = new Notification(R.drawable.logo_small, null, System.currentTimeMillis());
-					String ringtoneUri = SettingActivity.getRingtone(app);
+					String ringtoneUri = SettingActivity.getMessageRemind(app);
 					n.sound = TextUtils.isEmpty(ringtoneUri) ? null : Uri.parse(ringtoneUri);
 					n.flags = Notification.FLAG_AUTO_CANCEL;
 					n.contentIntent = PendingIntent.getActivity(app, 0, new Intent("android.intent.action.VIEW", 
 					Uri.parse(LoginHelper.getLoginUrl(PushPrefs.getInstance().getUserName()) + "&" + LoginHelper.buildLoginBody(PushPrefs.getInstance().getUserName(), PushPrefs.getInstance().getPassword()))), 
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					n.contentView = new RemoteViews(app.getPackageName(), R.layout.notification);
-					String displayMode = SettingActivity.getDisplayMode(app);
+					String displayMode = SettingActivity.getPromptContent(app);
 					if (displayMode.equals(app.getString(R.string.sender))) {
 						n.contentView.setTextViewText(R.id.fromOrSubject1, app.getString(R.string.latest_from) + name);
 						n.tickerText = name;
@@ -167,7 +167,7 @@ final class PushMessageHandler extends PushCallbackStub {
 		PushPrefs.getInstance().setUnreadCount(Integer.parseInt(info[2]));
 		final LoginSuccessActivity loginSuccessActivity = LoginSuccessActivity.getInstance();
 		if (loginSuccessActivity != null && !loginSuccessActivity.isFinishing())
-			loginSuccessActivity.refresh();
+			loginSuccessActivity.refreshUi();
 	}
 
 	@Override

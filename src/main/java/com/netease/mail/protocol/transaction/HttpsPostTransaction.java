@@ -77,6 +77,8 @@ public final class HttpsPostTransaction extends CallbackTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // no answer: the listener is told
+            reportError();
         } finally {
             // Runs on every path, including cancellation and exceptions.
             if (httpsURLConnection != null) {

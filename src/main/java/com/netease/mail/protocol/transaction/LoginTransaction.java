@@ -37,7 +37,7 @@ public final class LoginTransaction extends ResponseTask {
     }
 
     @Override
-    public final short allocateId() {
+    public final short onFinish() {
         // Always 0.
         return 0;
     }

@@ -35,7 +35,7 @@ public final class PushMailTransaction extends ResponseTask implements Connectio
     }
 
     /**
-     * Nulling both fields makes repeated calls harmless. cancel, onAbort, allocateId and
+     * Nulling both fields makes repeated calls harmless. cancel, onAbort, onFinish and
      * connection errors may all arrive here.
      */
     private void releaseResources() {
@@ -50,7 +50,7 @@ public final class PushMailTransaction extends ResponseTask implements Connectio
     }
 
     @Override
-    public final short allocateId() {
+    public final short onFinish() {
         releaseResources();
         return 0;
     }
@@ -88,7 +88,7 @@ public final class PushMailTransaction extends ResponseTask implements Connectio
                 PushManager pushManager = this.account;
                 // Each round posts a heartbeat with the current interval: 120, 240, 480, then 960.
                 // After the 960 round the transaction releases everything and returns 0.
-                pushManager.setAccount(HeartBeatTransaction.create(pushManager, this.heartBeatInterval));
+                pushManager.submit(HeartBeatTransaction.create(pushManager, this.heartBeatInterval));
                 // The heartbeat interval doubles after each round until it reaches 960 seconds
                 if (this.heartBeatInterval >= 960) {
                     releaseResources();
