@@ -1,0 +1,54 @@
+package com.netease;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.netease.mail.app.PushPrefs;
+import com.netease.mail.protocol.PushManager;
+import com.netease.push.service.PushManagerService;
+import com.netease.http.socket.AlarmScheduler;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part that Robolectric leaves to the caller: a bound PushManagerService, and the
+ * program's singletons made anew for each test's application.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	/** bindService then hands the service's own binder to MailApp's connection. */
+	public static PushManagerService bindPushService() {
+		Application app = RuntimeEnvironment.getApplication();
+		PushManagerService service = Robolectric.buildService(PushManagerService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushManagerService.class),
+				service.onBind(new Intent(app, PushManagerService.class)));
+		return service;
+	}
+
+	public static void reset() throws Exception {
+		PushManager manager = (PushManager) set(PushManager.class, "instance", null);
+		if (manager != null) {
+			manager.cancelAll();
+		}
+		set(AlarmScheduler.class, "instance", null);
+		set(AlarmScheduler.class, "receiverRegistered", false);
+		set(PushPrefs.class, "instance", null);
+		PushPrefs.getInstance().loadSettings();
+	}
+
+	private static Object set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		Object old = field.get(null);
+		field.set(null, value);
+		return old;
+	}
+}
