@@ -30,7 +30,7 @@ public final class Stubs {
 				.redirectErrorStream(true).redirectOutput(new File("target/" + name + ".log")).start();
 		System.setProperty("stub." + name, String.valueOf(process.pid()));
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-		for (int i = 0; i < 300 && !listening(port); i++) {
+		for (int i = 0; i < 300 && process.isAlive() && !listening(port); i++) {
 			Thread.sleep(100);
 		}
 	}
