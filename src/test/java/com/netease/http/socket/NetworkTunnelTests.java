@@ -1,0 +1,203 @@
+package com.netease.http.socket;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.netease.Host;
+import com.netease.R;
+import com.netease.Stubs;
+import com.netease.mail.app.MailApp;
+import com.netease.mail.app.PushPrefs;
+import com.netease.mail.protocol.PushManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTunnelTests {
+	static final String ERIN = "erin@mail-four.example";
+	final Application app = RuntimeEnvironment.getApplication();
+	final CountDownLatch echoEnded = new CountDownLatch(1);
+	ServerSocket echo;
+
+	@Before
+	public void setUp() throws Exception {
+		Stubs.start("Relay", 9091);
+		NetworkSettingsTests.useApn(null);
+		Host.reset();
+		echo = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket peer = echo.accept()) {
+				peer.getInputStream().transferTo(peer.getOutputStream());
+			} catch (IOException e) {
+			}
+			echoEnded.countDown();
+		}).start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		echo.close();
+		PushManager.getInstance().cancelAll();
+	}
+
+	static void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void bytesGoThroughTheRelayAndComeBackInOrder() throws Exception {
+		HttpSocket socket = new HttpSocket();
+		socket.connect("localhost", echo.getLocalPort());
+		byte[] sent = new byte[20000];
+		for (int i = 0; i < sent.length; i++) {
+			sent[i] = (byte) (i % 251);
+		}
+		socket.getOutputStream().write(sent);
+		socket.getOutputStream().flush();
+		byte[] got = new byte[sent.length];
+		new DataInputStream(socket.getInputStream()).readFully(got);
+		assertArrayEquals(sent, got);
+		socket.infoAction();
+		assertEquals(20000L, socket.infoValues.get("writeBytes"));
+		socket.close();
+		assertTrue(echoEnded.await(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void readWithoutDataEndsWhenTheTimeoutAlarmFires() throws Exception {
+		HttpSocket socket = new HttpSocket();
+		socket.connect("localhost", echo.getLocalPort());
+		InputStream in = socket.getInputStream();
+		FutureTask<Integer> read = new FutureTask<>(in::read);
+		new Thread(read).start();
+		AlarmManager alarms = app.getSystemService(AlarmManager.class);
+		await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1, (int) read.get(5, TimeUnit.SECONDS));
+		socket.close();
+	}
+
+	@Test
+	public void outputStreamMovesToThePositionTheRelayReports() throws Exception {
+		ArrayDeque<String> positions = new ArrayDeque<>(Arrays.asList("104", "102", "110", "90"));
+		List<String> writes = new Vector<>();
+		HttpServer relay = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		relay.createContext("/sohp", exchange -> {
+			writes.add(exchange.getRequestURI().getQuery().replaceAll(".*seq=", "") + ":"
+					+ new String(exchange.getRequestBody().readAllBytes()));
+			byte[] position = positions.remove().getBytes();
+			exchange.getResponseHeaders().set("rescode", positions.isEmpty() ? "553" : "200");
+			exchange.sendResponseHeaders(200, position.length);
+			exchange.getResponseBody().write(position);
+			exchange.close();
+		});
+		relay.start();
+		HttpSocket socket = new HttpSocket();
+		socket.serverUrl = "http://localhost:" + relay.getAddress().getPort();
+		socket.connected = true;
+		socket.writeSeq = 100;
+		OutputStream out = socket.getOutputStream();
+		out.write("0123456789".getBytes());
+		out.flush();
+		out.write("ab".getBytes());
+		assertEquals("can't move back", assertThrows(IOException.class, out::flush).getMessage());
+		assertEquals(Arrays.asList("100:0123456789", "104:456789", "102:23456789", "110:ab"), writes);
+		relay.stop(0);
+	}
+
+	static HttpResponse answer(String rescode, String body) {
+		HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		response.setHeader("rescode", rescode);
+		response.setHeader("Content-Length", String.valueOf(body.length()));
+		response.setEntity(new ByteArrayEntity(body.getBytes()));
+		return response;
+	}
+
+	@Test
+	public void readSeqOutsideTheRelayWindowSkipsOrCloses() throws Exception {
+		HttpSocket socket = new HttpSocket();
+		socket.connected = true;
+		socket.readIdle = false;
+		socket.readSeq = 5;
+		socket.handleResponse(answer("553", "0~3"));
+		socket.handleResponse(answer("200", "defgh"));
+		byte[] got = new byte[3];
+		assertEquals(3, socket.reader.read(got, 0, 3));
+		assertEquals("fgh", new String(got));
+		socket.handleResponse(answer("553", "7~9"));
+		assertNull(socket.reader);
+	}
+
+	static String gateway(String line) throws IOException {
+		try (Socket control = new Socket("localhost", 6004)) {
+			new PrintWriter(control.getOutputStream(), true).println(line);
+			return new BufferedReader(new InputStreamReader(control.getInputStream())).readLine();
+		}
+	}
+
+	@Test
+	public void pushLinkRunsThroughTheRelay() throws Exception {
+		Stubs.start("Gateway", 6003);
+		NetworkSettingsTests.useApn("relay.example");
+		Host.bindPushService();
+		PushPrefs.getInstance().saveCredentials(ERIN, "secret5", null);
+		app.getSharedPreferences("com.netease_preferences", 0).edit()
+				.putString("prompt_content", app.getString(R.string.mail_subject)).commit();
+		MailApp.getInstance().startPush();
+		// the password check answered: the first heartbeat round is armed, 120 s ahead
+		long heartbeat = SystemClock.elapsedRealtime() + 120000;
+		AlarmManager alarms = app.getSystemService(AlarmManager.class);
+		await(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime == heartbeat));
+		assertEquals("1/1:200 2/1:200", gateway("log\t" + ERIN));
+		assertTrue(gateway("mail\t" + ERIN + "\tfrank@mail-one.example\tThrough the relay").startsWith("OK"));
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("Through the relay", notification.tickerText.toString());
+	}
+}
