@@ -34,12 +34,14 @@ public final class Host {
 	}
 
 	public static void reset() throws Exception {
+		// The scheduler first: cancelling a transaction of the last test cancels its alarm, which
+		// must find no receiver of that test's application to unregister.
+		set(AlarmScheduler.class, "instance", null);
+		set(AlarmScheduler.class, "receiverRegistered", false);
 		PushManager manager = (PushManager) set(PushManager.class, "instance", null);
 		if (manager != null) {
 			manager.cancelAll();
 		}
-		set(AlarmScheduler.class, "instance", null);
-		set(AlarmScheduler.class, "receiverRegistered", false);
 		set(PushPrefs.class, "instance", null);
 		PushPrefs.getInstance().loadSettings();
 	}
