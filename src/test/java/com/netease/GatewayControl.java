@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -13,6 +14,9 @@ import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The gateway stand-in's control port (6004), and waiting on background work. */
 public final class GatewayControl {
@@ -46,5 +50,15 @@ public final class GatewayControl {
 	public static void awaitLog(String account, String log) throws InterruptedException {
 		poll(() -> log.equals(ask("log\t" + account)));
 		assertEquals(log, ask("log\t" + account));
+	}
+
+	/**
+	 * Waits until this test's push link has passed session and password check: PushMailTransaction
+	 * then sets its heartbeat alarm, so the gateway's log is this session's, not an earlier one's.
+	 */
+	public static void awaitPushLink(String account) throws InterruptedException {
+		ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		await(() -> alarms.peekNextScheduledAlarm() != null);
+		awaitLog(account, "1/1:200 2/1:200");
 	}
 }

@@ -1,6 +1,7 @@
 package com.netease.push.service;
 
 import static com.netease.GatewayControl.awaitLog;
+import static com.netease.GatewayControl.awaitPushLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class PushServiceTests {
 	public void startPushOpensTheLinkAndStopPushLogsOut() throws Exception {
 		PushManagerService service = Host.bindPushService();
 		MailApp.getInstance().startPush();
-		awaitLog(CAROL, "1/1:200 2/1:200");
+		awaitPushLink(CAROL);
 		assertEquals(1, service.callbacks.getRegisteredCallbackCount());
 
 		MailApp.getInstance().stopPush();
@@ -66,7 +67,7 @@ public class PushServiceTests {
 	public void bootStartsPushOnlyWhenItIsOn() throws Exception {
 		Host.bindPushService();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		awaitLog(CAROL, "1/1:200 2/1:200");
+		awaitPushLink(CAROL);
 
 		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("mail_push", false).commit();
 		shadowOf(app).clearStartedServices();
