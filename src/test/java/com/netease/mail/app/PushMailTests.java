@@ -64,19 +64,23 @@ public class PushMailTests {
 		await(() -> count.getText().toString().equals("" + PushPrefs.getInstance().getUnreadCount()));
 	}
 
+	/** A mail while quiet time runs from now + start hours to now + end hours (mod 24). */
+	Notification quietMail(int start, int end) throws Exception {
+		Calendar now = Calendar.getInstance();
+		int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE);
+		PushPrefs.getInstance().setStartTime((hour + start) % 24, minute);
+		PushPrefs.getInstance().setEndTime((hour + end) % 24, minute);
+		return mail(R.string.sender);
+	}
+
 	@Test
 	public void notificationFollowsPromptContentAndQuietHours() throws Exception {
 		assertEquals("Zed Q", mail(R.string.sender).tickerText);
 		assertEquals("Grüße", mail(R.string.mail_subject).tickerText);
 
-		Calendar now = Calendar.getInstance();
-		int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE);
 		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("no_disturb_time", true).commit();
-		PushPrefs.getInstance().setStartTime((hour + 23) % 24, minute);
-		PushPrefs.getInstance().setEndTime((hour + 1) % 24, minute);
-		assertNull(mail(R.string.sender));
-		PushPrefs.getInstance().setStartTime((hour + 2) % 24, minute);
-		PushPrefs.getInstance().setEndTime((hour + 3) % 24, minute);
-		assertEquals("Zed Q", mail(R.string.sender).tickerText);
+		assertNull(quietMail(23, 1));
+		assertNull(quietMail(23, 22));
+		assertEquals("Zed Q", quietMail(1, 2).tickerText);
 	}
 }
