@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.netease.mail.app.PushPrefs;
 import com.netease.mail.protocol.PushManager;
 import com.netease.push.service.PushManagerService;
+import com.netease.ssl.ChangeNotifier;
 import com.netease.http.socket.AlarmScheduler;
 
 import java.lang.reflect.Field;
@@ -18,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part that Robolectric leaves to the caller: a bound PushManagerService, and the
- * program's singletons made anew for each test's application.
+ * program's singletons (PushManager, AlarmScheduler, PushPrefs,
+ * ChangeNotifier) made anew for each test's application.
  */
 public final class Host {
 	private Host() {
@@ -44,6 +46,8 @@ public final class Host {
 		}
 		set(PushPrefs.class, "instance", null);
 		PushPrefs.getInstance().loadSettings();
+		set(ChangeNotifier.class, "instance", null);
+		ChangeNotifier.init(RuntimeEnvironment.getApplication());
 	}
 
 	private static Object set(Class<?> type, String name, Object value) throws Exception {
