@@ -34,8 +34,8 @@ import java.util.LinkedList;
 public class LoginActivity extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 	public static final String [] EMAIL_SUFFIXES = new String [] {
-		"@163.com", "@126.com", "@yeah.net", 
-		"@vip.163.com", "@vip.126.com", "@188.com"
+		"@mail-one.example", "@mail-two.example", "@mail-three.example", 
+		"@vip.mail-one.example", "@vip.mail-two.example", "@mail-four.example"
 	};
 	
 	LinkedList emailSuggestions = new LinkedList();
