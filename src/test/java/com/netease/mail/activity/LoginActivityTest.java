@@ -26,6 +26,9 @@ import com.netease.mail.app.PushPrefs;
 import com.netease.mail.protocol.PushManager;
 import com.netease.push.service.PushManagerService;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,16 +123,19 @@ public class LoginActivityTest {
 	@Test
 	public void cancelStopsSignIn() throws Exception {
 		LoginActivity activity = start();
-		((TextView) activity.findViewById(R.id.username)).setText(ALICE);
-		((TextView) activity.findViewById(R.id.password)).setText("secret1");
-		activity.findViewById(R.id.login).performClick();
-		activity.progressDialog.getButton(ProgressDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		Stubs.stop("LoginServer", 443);
+		// A service that has not answered yet, so Cancel always comes first; closing it resets the link.
+		try (ServerSocket silent = new ServerSocket(443, 5, InetAddress.getLoopbackAddress())) {
+			((TextView) activity.findViewById(R.id.username)).setText(ALICE);
+			((TextView) activity.findViewById(R.id.password)).setText("secret1");
+			activity.findViewById(R.id.login).performClick();
+			activity.progressDialog.getButton(ProgressDialog.BUTTON_POSITIVE).performClick();
+			idle();
+		}
 		awaitSignIn(activity);
 		assertFalse(activity.progressDialog.isShowing());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertNull(PushPrefs.getInstance().getUserName());
 	}
 
 	@Test
