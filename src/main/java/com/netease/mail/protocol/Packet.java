@@ -53,20 +53,22 @@ public final class Packet {
         put(value, 4);
     }
 
-    public final void writeVarBytes(byte[] bytes) {
-        put(bytes.length, 4);
+    private void putBytes(byte[] bytes) {
         for (byte b : bytes) {
             put(b, 1);
         }
+    }
+
+    public final void writeVarBytes(byte[] bytes) {
+        put(bytes.length, 4);
+        putBytes(bytes);
     }
 
     public final void writeString(String value) {
         try {
             byte[] bytes = value.getBytes("UTF-8");
             put(bytes.length, 2);
-            for (byte b : bytes) {
-                put(b, 1);
-            }
+            putBytes(bytes);
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
