@@ -8,7 +8,6 @@ import java.io.EOFException;
  * belongs to.
  */
 public final class PacketHeader {
-    static final int SIZE = 16;
     public short service;
     public short command;
     public short sequence;
