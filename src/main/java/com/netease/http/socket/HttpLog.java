@@ -19,7 +19,7 @@ public final class HttpLog {
 	/**
 	 * Opens the log file for appending and starts copying the system log into it.
 	 */
-	HttpLog(File path) throws IOException {
+	public HttpLog(File path) throws IOException {
 		file = new PrintWriter(new FileWriter(path, true), true);
 		instance = this;
 		logcatThread = new LogcatThread(this);
