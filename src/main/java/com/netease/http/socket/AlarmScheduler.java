@@ -147,7 +147,7 @@ public final class AlarmScheduler {
 	 * millis is the delay from now, and length is the repeat period, with 0 for a one-shot alarm.
 	 * A listener already scheduled keeps its id and PendingIntent and is only re-armed.
 	 */
-	public final void scheduleRepeating(final AlarmListener listener, final long millis,
+	public final synchronized void scheduleRepeating(final AlarmListener listener, final long millis,
 			final long length) {
 		PendingAlarm alarm = findAlarm(listener);
 		if (null == alarm) {

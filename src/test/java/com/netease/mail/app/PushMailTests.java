@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMailTests {
@@ -55,8 +57,16 @@ public class PushMailTests {
 		return shadowOf(notifications).getNotification(10000);
 	}
 
+	/** The 120 s and 240 s heartbeat rounds come first: the link goes on getting mail after them. */
 	@Test
 	public void mailShowsNotificationStoresUnreadAndRefreshesAccountScreen() throws Exception {
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		String log = "1/1:200 2/1:200";
+		for (int round = 0; round < 2; round++) {
+			await(() -> alarms.peekNextScheduledAlarm() != null);
+			alarms.getNextScheduledAlarm().operation.send();
+			awaitLog(CAROL, log += " 1/4:200 1/3:200");
+		}
 		LoginSuccessActivity screen = Robolectric.buildActivity(LoginSuccessActivity.class).setup().get();
 		TextView count = screen.findViewById(R.id.new_mail);
 		Notification notification = mail(R.string.sender_and_subject);

@@ -85,7 +85,7 @@ public class PushTransactionTests {
 		link.close();
 	}
 
-	/** The gen-push answer carries the push string only while the session is authorised. */
+	/** The gen-push answer carries the push string only once the session is authorised. */
 	@Test
 	public void parseGenPushReadsThePushStringOfA200AnswerOnly() throws Exception {
 		List<Packet> answers = new CopyOnWriteArrayList<>();
@@ -97,17 +97,17 @@ public class PushTransactionTests {
 		};
 		LinkSocket link = new LinkSocket("gateway.example", engine);
 		assertTrue(link.connect());
+		engine.submit(GenPushTransaction.create(engine));
+		await(() -> answers.size() == 1);
 		login(engine, manager.getPassword());
 		await(() -> seen.contains("event 1001"));
 		engine.submit(GenPushTransaction.create(engine));
-		engine.submit(LogoutTransaction.create(engine));
-		engine.submit(GenPushTransaction.create(engine));
-		await(() -> answers.size() == 6);
+		await(() -> answers.size() == 5);
 		link.close();
 		PacketFactory factory = PacketFactory.getInstance();
-		assertTrue(factory.parseGenPush(answers.get(3)).startsWith(DAVE + "/"));
-		assertNull(factory.parseGenPush(answers.get(5)));
-		assertEquals(401, answers.get(5).getHeader().result);
+		assertTrue(factory.parseGenPush(answers.get(4)).startsWith(DAVE + "/"));
+		assertNull(factory.parseGenPush(answers.get(0)));
+		assertEquals(401, answers.get(0).getHeader().result);
 	}
 
 	@Test

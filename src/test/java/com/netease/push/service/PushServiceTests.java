@@ -1,5 +1,7 @@
 package com.netease.push.service;
 
+import static com.netease.GatewayControl.ask;
+import static com.netease.GatewayControl.await;
 import static com.netease.GatewayControl.awaitLog;
 import static com.netease.GatewayControl.awaitPushLink;
 import static org.junit.Assert.assertEquals;
@@ -61,6 +63,7 @@ public class PushServiceTests {
 		awaitLog(CAROL, "1/1:200 2/1:200 1/4:200");
 		assertEquals(0, service.callbacks.getRegisteredCallbackCount());
 		assertTrue((Boolean) field(field(PushManager.getInstance(), "link"), "closed"));
+		await(() -> ask("mail\t" + CAROL + "\tzed@x.example\tAfter stop").equals("NONE"));
 	}
 
 	@Test
