@@ -2,7 +2,8 @@
 // the APN proxy in front of it (requests with absolute URIs are served the same way).
 // Port 9091: /sohp?action=open&host=H:P | write&id&seq (POST body) | read&id&seq | info&id | close&id.
 // Every answer is HTTP 200 with the result in the "rescode" header: 200 fine, 553 seq out of
-// range, 554 unknown id, 557 the target socket failed.
+// range, 554 unknown id (or a target that has ended, once all it sent was read), 557 the target
+// socket failed.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -135,6 +136,11 @@ public class Relay {
 						link.wait(left);
 					}
 					data = link.held.toByteArray();
+				}
+				if (data.length == 0 && link.ended) { // the target is gone and all it sent was read
+					links.remove(q.get("id"));
+					answer(ex, 554, data);
+					return;
 				}
 				answer(ex, 200, data);
 				return;

@@ -2,6 +2,7 @@ package com.netease.http.socket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -105,6 +107,30 @@ public class NetworkTunnelTests {
 		assertEquals(20000L, socket.infoValues.get("writeBytes"));
 		socket.close();
 		assertTrue(echoEnded.await(10, TimeUnit.SECONDS));
+	}
+
+	/** The relay answers 554 once the target has ended and all it sent was read: the socket closes. */
+	@Test
+	public void readEndsWhenTheTargetCloses() throws Exception {
+		try (ServerSocket target = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket peer = target.accept()) {
+					peer.getOutputStream().write("one line\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			HttpSocket socket = new HttpSocket();
+			socket.connect("localhost", target.getLocalPort());
+			InputStream in = socket.getInputStream();
+			byte[] got = new byte[9];
+			new DataInputStream(in).readFully(got);
+			assertEquals("one line\n", new String(got));
+			FutureTask<Integer> read = new FutureTask<>(in::read);
+			new Thread(read).start();
+			Throwable ended = assertThrows(ExecutionException.class, () -> read.get(5, TimeUnit.SECONDS)).getCause();
+			assertTrue(ended.toString(), ended instanceof IOException);
+			assertFalse(socket.connected);
+		}
 	}
 
 	@Test
