@@ -1,5 +1,7 @@
 package com.netease.http.socket;
 
+import static com.netease.GatewayControl.ask;
+import static com.netease.GatewayControl.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,13 +25,10 @@ import com.netease.mail.app.PushPrefs;
 import com.netease.mail.protocol.PushManager;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,7 +40,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -80,14 +78,6 @@ public class NetworkTunnelTests {
 	public void tearDown() throws Exception {
 		echo.close();
 		PushManager.getInstance().cancelAll();
-	}
-
-	static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
@@ -199,13 +189,6 @@ public class NetworkTunnelTests {
 		assertNull(socket.reader);
 	}
 
-	static String gateway(String line) throws IOException {
-		try (Socket control = new Socket("localhost", 6004)) {
-			new PrintWriter(control.getOutputStream(), true).println(line);
-			return new BufferedReader(new InputStreamReader(control.getInputStream())).readLine();
-		}
-	}
-
 	@Test
 	public void pushLinkRunsThroughTheRelay() throws Exception {
 		Stubs.start("Gateway", 6003);
@@ -219,8 +202,8 @@ public class NetworkTunnelTests {
 		long heartbeat = SystemClock.elapsedRealtime() + 120000;
 		AlarmManager alarms = app.getSystemService(AlarmManager.class);
 		await(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime == heartbeat));
-		assertEquals("1/1:200 2/1:200", gateway("log\t" + ERIN));
-		assertTrue(gateway("mail\t" + ERIN + "\tfrank@mail-one.example\tThrough the relay").startsWith("OK"));
+		assertEquals("1/1:200 2/1:200", ask("log\t" + ERIN));
+		assertTrue(ask("mail\t" + ERIN + "\tfrank@mail-one.example\tThrough the relay").startsWith("OK"));
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
