@@ -138,8 +138,13 @@ public class Relay {
 					data = link.held.toByteArray();
 				}
 				if (data.length == 0 && link.ended) { // the target is gone and all it sent was read
-					links.remove(q.get("id"));
-					answer(ex, 554, data);
+					// after the answer to a write that is under way, and as on a real network, a while
+					// after it: the end reaches the relay a round trip after the write reached the target
+					synchronized (link.socket) {
+						Thread.sleep(200);
+						links.remove(q.get("id"));
+						answer(ex, 554, data);
+					}
 					return;
 				}
 				answer(ex, 200, data);

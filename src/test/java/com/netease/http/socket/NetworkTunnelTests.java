@@ -99,13 +99,17 @@ public class NetworkTunnelTests {
 		assertTrue(echoEnded.await(10, TimeUnit.SECONDS));
 	}
 
-	/** The relay answers 554 once the target has ended and all it sent was read: the socket closes. */
+	/**
+	 * The target answers the caller's last write by closing: that write still succeeds, and once
+	 * all the target sent was read the relay answers 554, so the socket closes.
+	 */
 	@Test
 	public void readEndsWhenTheTargetCloses() throws Exception {
 		try (ServerSocket target = new ServerSocket(0)) {
 			new Thread(() -> {
 				try (Socket peer = target.accept()) {
 					peer.getOutputStream().write("one line\n".getBytes());
+					peer.getInputStream().read();
 				} catch (IOException e) {
 				}
 			}).start();
@@ -115,6 +119,8 @@ public class NetworkTunnelTests {
 			byte[] got = new byte[9];
 			new DataInputStream(in).readFully(got);
 			assertEquals("one line\n", new String(got));
+			socket.getOutputStream().write("bye\n".getBytes());
+			socket.getOutputStream().flush();
 			FutureTask<Integer> read = new FutureTask<>(in::read);
 			new Thread(read).start();
 			Throwable ended = assertThrows(ExecutionException.class, () -> read.get(5, TimeUnit.SECONDS)).getCause();
