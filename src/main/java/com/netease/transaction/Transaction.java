@@ -72,7 +72,7 @@ public abstract class Transaction {
         return cancelled;
     }
 
-    protected final void reportError() {
+    protected final void reportSuccess() {
         if (listener != null)
             listener.onEvent(1001, -1, -1, null);
     }

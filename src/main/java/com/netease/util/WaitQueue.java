@@ -27,7 +27,9 @@ public final class WaitQueue {
             }
 
             try {
-                items.wait();
+                while (items.size() == 0) {
+                    items.wait();
+                }
             } catch (Exception e) {
             }
 

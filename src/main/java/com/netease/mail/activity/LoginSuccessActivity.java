@@ -39,8 +39,7 @@ public class LoginSuccessActivity extends Activity implements View.OnClickListen
 		switch(v.getId()) {
 			case R.id.enter_mail_box:
 				intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(LoginHelper.getLoginUrl(PushPrefs.getInstance().getUserName()) + "&" + 
-						LoginHelper.buildLoginBody(PushPrefs.getInstance().getUserName(), PushPrefs.getInstance().getPassword())));
+				intent.setData(Uri.parse(LoginHelper.getLoginUrl(PushPrefs.getInstance().getUserName())));
 		        startActivity(intent);
 		        
 				break;
@@ -61,6 +60,13 @@ public class LoginSuccessActivity extends Activity implements View.OnClickListen
 		
 		Button userButton = (Button)findViewById(R.id.enter_mail_box);
 	    userButton.setOnClickListener(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
 	}
 	
 	@Override

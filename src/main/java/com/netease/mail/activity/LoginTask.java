@@ -7,7 +7,7 @@ import com.netease.transaction.TransactionListener;
 
 /**
  * Signs in over HTTPS. A new session cookie means the account was accepted; an answer without
- * one means it was refused; no answer is reported by the transaction as an error.
+ * one means it was refused; no answer is reported by the transaction as progress -1008.
  */
 final class LoginTask extends Thread implements TransactionListener {
 	private LoginActivity activity;
@@ -49,10 +49,10 @@ final class LoginTask extends Thread implements TransactionListener {
 
 	@Override
 	public final void onProgress(int percentage, int startCount, int endCount) {
+		noAnswer = true;
 	}
 
 	@Override
 	public final void onEvent(int eventId, int extra1, int extra2, Object extra) {
-		noAnswer = true;
 	}
 }

@@ -60,7 +60,7 @@ public class MailApp extends Application {
 	public final String[] parseLoginResponse(HttpURLConnection conn) {
 		String[] result = new String[2];
 		Map<String, List<String>> map = conn.getHeaderFields();
-		for (int i = 0; i < map.size(); i++) {
+		for (int i = 0; conn.getHeaderField(i) != null; i++) {
 			String key = conn.getHeaderFieldKey(i);
 			if (key == null)
 				continue;

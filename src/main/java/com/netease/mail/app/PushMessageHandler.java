@@ -60,7 +60,7 @@ final class PushMessageHandler extends PushCallbackStub {
 				n.sound = TextUtils.isEmpty(ringtoneUri) ? null : Uri.parse(ringtoneUri);
 				n.flags = Notification.FLAG_AUTO_CANCEL;
 				n.contentIntent = PendingIntent.getActivity(app, 0, new Intent("android.intent.action.VIEW", 
-				Uri.parse(LoginHelper.getLoginUrl(PushPrefs.getInstance().getUserName()) + "&" + LoginHelper.buildLoginBody(PushPrefs.getInstance().getUserName(), PushPrefs.getInstance().getPassword()))), 
+				Uri.parse(LoginHelper.getLoginUrl(PushPrefs.getInstance().getUserName()))), 
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				n.contentView = new RemoteViews(app.getPackageName(), R.layout.notification);
 				String displayMode = SettingActivity.getPromptContent(app);
@@ -135,7 +135,7 @@ final class PushMessageHandler extends PushCallbackStub {
 					n.sound = TextUtils.isEmpty(ringtoneUri) ? null : Uri.parse(ringtoneUri);
 					n.flags = Notification.FLAG_AUTO_CANCEL;
 					n.contentIntent = PendingIntent.getActivity(app, 0, new Intent("android.intent.action.VIEW", 
-					Uri.parse(LoginHelper.getLoginUrl(PushPrefs.getInstance().getUserName()) + "&" + LoginHelper.buildLoginBody(PushPrefs.getInstance().getUserName(), PushPrefs.getInstance().getPassword()))), 
+					Uri.parse(LoginHelper.getLoginUrl(PushPrefs.getInstance().getUserName()))), 
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					n.contentView = new RemoteViews(app.getPackageName(), R.layout.notification);
 					String displayMode = SettingActivity.getPromptContent(app);

@@ -1,5 +1,6 @@
 package com.netease.mail.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,12 +23,19 @@ import com.netease.Host;
 import com.netease.R;
 import com.netease.Stubs;
 import com.netease.mail.app.LoginHelper;
+import com.netease.mail.app.MailApp;
 import com.netease.mail.app.PushPrefs;
 import com.netease.mail.protocol.PushManager;
 import com.netease.push.service.PushManagerService;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +107,26 @@ public class LoginActivityTest {
 		assertEquals(ALICE, prefs.getUserName());
 		assertEquals("secret1", prefs.getPassword());
 		assertNotNull(prefs.getCookie());
+	}
+
+	/** Every header of the sign-in answer is read: a Location after several cookies too. */
+	@Test
+	public void signInAnswerGivesCookieAndLocation() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket peer = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					peer.getOutputStream().write(("HTTP/1.1 302 Found\r\nSet-Cookie: a=1; Path=/\r\nSet-Cookie: b=2; Path=/\r\n"
+							+ "Set-Cookie: NTES_SESS=abc; Path=/\r\nLocation: http://entry.example/\r\nContent-Length: 0\r\n\r\n").getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getLocalPort() + "/").openConnection();
+			conn.setInstanceFollowRedirects(false);
+			assertArrayEquals(new String[] {"abc", "http://entry.example/"}, MailApp.getInstance().parseLoginResponse(conn));
+		}
 	}
 
 	@Test

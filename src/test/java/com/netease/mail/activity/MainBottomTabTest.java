@@ -131,8 +131,7 @@ public class MainBottomTabTest {
 		account.findViewById(R.id.enter_mail_box).performClick();
 		Intent browse = shadowOf(account).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
-		assertEquals(LoginHelper.getLoginUrl(ALICE) + "&username=alice%40mail-one.example&password=secret1",
-				browse.getDataString());
+		assertEquals(LoginHelper.getLoginUrl(ALICE), browse.getDataString());
 	}
 
 	@Test

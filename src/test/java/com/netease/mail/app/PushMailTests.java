@@ -71,6 +71,7 @@ public class PushMailTests {
 		TextView count = screen.findViewById(R.id.new_mail);
 		Notification notification = mail(R.string.sender_and_subject);
 		assertEquals("Zed Q:Grüße", notification.tickerText);
+		assertEquals(LoginHelper.getLoginUrl(CAROL), shadowOf(notification.contentIntent).getSavedIntent().getDataString());
 		await(() -> count.getText().toString().equals("" + PushPrefs.getInstance().getUnreadCount()));
 	}
 
@@ -91,6 +92,8 @@ public class PushMailTests {
 		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("no_disturb_time", true).commit();
 		assertNull(quietMail(23, 1));
 		assertNull(quietMail(23, 22));
-		assertEquals("Zed Q", quietMail(1, 2).tickerText);
+		Notification notification = quietMail(1, 2);
+		assertEquals("Zed Q", notification.tickerText);
+		assertEquals(LoginHelper.getLoginUrl(CAROL), shadowOf(notification.contentIntent).getSavedIntent().getDataString());
 	}
 }

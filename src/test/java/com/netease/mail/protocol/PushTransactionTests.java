@@ -17,6 +17,7 @@ import com.netease.mail.protocol.transaction.NetworkWaitTransaction;
 import com.netease.transaction.Transaction;
 import com.netease.transaction.TransactionEngine;
 import com.netease.transaction.TransactionListener;
+import com.netease.util.WaitQueue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -83,6 +84,24 @@ public class PushTransactionTests {
 		await(() -> seen.contains("progress -1001"));
 		awaitLog(DAVE, "1/1:200 2/1:401");
 		link.close();
+	}
+
+	/** take waits until it has an item: a put that wakes two takers leaves the second one waiting. */
+	@Test
+	public void takeWaitsForAnItem() throws Exception {
+		WaitQueue queue = new WaitQueue();
+		List<Object> taken = new CopyOnWriteArrayList<>();
+		List<Thread> takers = Arrays.asList(new Thread(() -> taken.add(queue.take())), new Thread(() -> taken.add(queue.take())));
+		takers.forEach(Thread::start);
+		await(() -> takers.stream().allMatch(taker -> taker.getState() == Thread.State.WAITING));
+		queue.put("one");
+		Thread.sleep(200);
+		assertEquals(Arrays.asList("one"), taken);
+		queue.put("two");
+		for (Thread taker : takers) {
+			taker.join(5000);
+		}
+		assertEquals(Arrays.asList("one", "two"), taken);
 	}
 
 	/** The gen-push answer carries the push string only once the session is authorised. */

@@ -78,7 +78,7 @@ public final class HttpsPostTransaction extends CallbackTask {
         } catch (Exception e) {
             e.printStackTrace();
             // no answer: the listener is told
-            reportError();
+            reportProgress(-1008, -1, -1);
         } finally {
             // Runs on every path, including cancellation and exceptions.
             if (httpsURLConnection != null) {

@@ -43,8 +43,8 @@ public final class LoginTransaction extends ResponseTask {
     }
 
     /**
-     * Any non-200 response logs the phase, reports -1001 and returns 0. A 200 at phase 2 returns
-     * 0, and earlier phases advance and return 1.
+     * Any non-200 response logs the phase, reports -1001 and returns 0. A 200 at phase 2 reports
+     * success and returns 0, and earlier phases advance and return 1.
      */
     @Override
     public final short checkResult(Object obj) {
@@ -64,7 +64,7 @@ public final class LoginTransaction extends ResponseTask {
         // Phase 2 is the login request, the last step.
         if (this.phase == 2) {
             HttpLog.log("LoginTransaction", "CODE_LOGIN_SUCCESS");
-            reportError();
+            reportSuccess();
             return 0;
         }
         this.phase++;
