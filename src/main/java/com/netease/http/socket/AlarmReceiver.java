@@ -21,14 +21,18 @@ final class AlarmReceiver
     // The trailing id of the intent's data URI is the key into the owner's pendingAlarms.
     int alarmId = (int)ContentUris.parseId(intent.getData());
     
-    PendingAlarm alarm = (PendingAlarm)this.owner.pendingAlarms.get(alarmId);
+    PendingAlarm alarm;
+    synchronized (this.owner) {
+      alarm = (PendingAlarm)this.owner.pendingAlarms.get(alarmId);
+    }
     if (alarm != null)
     {
-      alarm.listener.onAlarm();
-      // The listener runs first; an alarm marked cancelled is not removed again here.
+      // A one-shot alarm is removed before its listener runs, so the listener may schedule again;
+      // an alarm marked cancelled (a repeating one) stays.
       if (!alarm.cancelled) {
         this.owner.removeAlarm(alarm);
       }
+      alarm.listener.onAlarm();
     }
   }
 }

@@ -132,7 +132,7 @@ public final class AlarmScheduler {
 		}
 	}
 
-	public final void cancel(final AlarmListener callback) {
+	public final synchronized void cancel(final AlarmListener callback) {
 		final PendingAlarm alarm = findAlarm(callback);
 		if (null != alarm) {
 			removeAlarm(alarm);

@@ -54,8 +54,8 @@ final class HttpInputStream extends InputStream{
 	
 	/**
 	 * Stores b and then the rest of inputStream until end of stream, waiting whenever the ring is
-	 * full. Bytes still counted in connection.skipBytes are discarded, and readSeq counts only
-	 * stored bytes.
+	 * full; once the stream is closed that wait throws IOException. Bytes still counted in
+	 * connection.skipBytes are discarded, and readSeq counts only stored bytes.
 	 */
 	final void fillBuffer(final InputStream inputStream, int b) throws IOException, InterruptedException{
 		if(inputStream == null || -1 == b)
@@ -95,6 +95,8 @@ final class HttpInputStream extends InputStream{
 					b = inputStream.read();
 					if(-1 != b){
 						while(((writePos + 1) % BUFFER_SIZE) == readPos){
+							if(closed)
+								throw new IOException("HttpInputStream is closed.");
 							buffer.wait();
 						}
 						fillBuffer(inputStream, b);
@@ -106,6 +108,8 @@ final class HttpInputStream extends InputStream{
 				// No room for b: wake a reader and wait for a free slot before storing it.
 				buffer.notify();
 				while(((writePos + 1) % BUFFER_SIZE) == readPos){
+					if(closed)
+						throw new IOException("HttpInputStream is closed.");
 					buffer.wait();
 				}
 				fillBuffer(inputStream, b);
@@ -127,6 +131,8 @@ final class HttpInputStream extends InputStream{
 			if(spaces <= 0){
 				buffer.notify();
 				while(((writePos + 1) % BUFFER_SIZE) == readPos){
+					if(closed)
+						throw new IOException("HttpInputStream is closed.");
 					buffer.wait();
 				}
 				fillBufferBlock(inputStream, sz, data);
@@ -161,9 +167,14 @@ final class HttpInputStream extends InputStream{
 			}else if(spaces <= 0 && sz > 0){
 				buffer.notify();
 				while(((writePos + 1) % BUFFER_SIZE) == readPos){
+					if(closed)
+						throw new IOException("HttpInputStream is closed.");
 					buffer.wait();
 				}
 				data = inputStream.read();
+				if(-1 == data){
+					throw new IOException("in getData(InputStream, int), error occurs when reading data");
+				}
 				fillBufferBlock(inputStream, sz, data);
 			}
 		}

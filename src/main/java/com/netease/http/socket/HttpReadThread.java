@@ -96,7 +96,7 @@ final class HttpReadThread extends Thread {
 			} finally {
 				// Consuming the entity lets the keep-alive connection be reused by the next
 				// request.
-				if(resp != null){
+				if(resp != null && resp.getEntity() != null){
 					try {
 						resp.getEntity().consumeContent();
 					} catch (IOException ex) {

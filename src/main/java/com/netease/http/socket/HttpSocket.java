@@ -542,7 +542,7 @@ public final class HttpSocket implements StreamConnection {
 						}
 						String minStr = seqRange.substring(0, tildePos).trim();
 						tildePos++;
-						String maxStr = seqRange.substring(tildePos, seqRange.length());
+						String maxStr = seqRange.substring(tildePos, seqRange.length()).trim();
 						if ( !TextUtils.isEmpty(minStr) && !TextUtils.isEmpty(maxStr) ) {
 							long minSeq = Long.valueOf(minStr);
 							long maxSeq = Long.valueOf(maxStr);
@@ -632,6 +632,8 @@ public final class HttpSocket implements StreamConnection {
 				}
 			}
 			
+		}else {
+			throw new IOException("failed to connect to sohp server: " + host + ":" + port);
 		}
 		
 	}
@@ -976,13 +978,13 @@ public final class HttpSocket implements StreamConnection {
 	 * @return the current flag value
 	 */
 	final boolean getFlag() {
-		synchronized (this.flag) {
+		synchronized (this.timeoutController) {
 			return flag;
 		}
 	}
 	
 	final void setFlag() {
-		synchronized (this.flag) {
+		synchronized (this.timeoutController) {
 			flag = true;
 		}
 	}
@@ -1020,6 +1022,10 @@ public final class HttpSocket implements StreamConnection {
 		}
 		
 		bEntity.consumeContent();
+		
+		if ( httpResponse == null ) {
+			return -1;
+		}
 		
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		
@@ -1100,7 +1106,15 @@ public final class HttpSocket implements StreamConnection {
 			throw e;
 		}
 		
+		if ( httpResponse == null ) {
+			throw new IOException("infoAction: no response");
+		}
+		
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
+		
+		if ( statusCode != HttpStatus.SC_OK && httpResponse.getEntity() != null ) {
+			httpResponse.getEntity().consumeContent();
+		}
 		
 		switch (statusCode) {
 			case HttpStatus.SC_OK:

@@ -53,7 +53,7 @@ final class HttpSocketOutputStream
           if (this.connection.debug) {
             HttpLog.error("HttpSocket", "IllegalArgumentException caught when calling writeAction");
           }
-          return;
+          throw new IOException(argumentException.getMessage());
         }
         catch (IOException ioException)
         {
@@ -119,10 +119,11 @@ final class HttpSocketOutputStream
         }
         catch (InterruptedException interruptedException)
         {
-          // An interrupt only cuts the sleep short; the retry count still advances.
+          // An interrupt cuts this and the later sleeps short; the retry count still advances.
           if (this.connection.debug) {
             HttpLog.warn("HttpSocket", "callInfoMethod: thread was interrupted when sleeping");
           }
+          Thread.currentThread().interrupt();
         }
         if (attempts < 5) {
           continue;

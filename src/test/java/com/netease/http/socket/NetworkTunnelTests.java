@@ -23,8 +23,10 @@ import com.netease.Stubs;
 import com.netease.mail.app.MailApp;
 import com.netease.mail.app.PushPrefs;
 import com.netease.mail.protocol.PushManager;
+import com.netease.socket.AlarmListener;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +36,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -51,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTunnelTests {
@@ -129,19 +133,96 @@ public class NetworkTunnelTests {
 		}
 	}
 
+	/** A read that gets its byte stops the timeout; the next read without data arms it again. */
 	@Test
 	public void readWithoutDataEndsWhenTheTimeoutAlarmFires() throws Exception {
 		HttpSocket socket = new HttpSocket();
 		socket.connect("localhost", echo.getLocalPort());
 		InputStream in = socket.getInputStream();
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		FutureTask<Integer> first = new FutureTask<>(in::read);
+		new Thread(first).start();
+		await(() -> alarms.peekNextScheduledAlarm() != null);
+		socket.getOutputStream().write('a');
+		socket.getOutputStream().flush();
+		assertEquals('a', (int) first.get(5, TimeUnit.SECONDS));
+		await(() -> alarms.peekNextScheduledAlarm() == null);
 		FutureTask<Integer> read = new FutureTask<>(in::read);
 		new Thread(read).start();
-		AlarmManager alarms = app.getSystemService(AlarmManager.class);
-		await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
-		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		await(() -> alarms.peekNextScheduledAlarm() != null);
+		alarms.getNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(-1, (int) read.get(5, TimeUnit.SECONDS));
 		socket.close();
+	}
+
+	/** A one-shot listener that schedules itself again from its alarm fires again. */
+	@Test
+	public void alarmListenerMayScheduleItselfAgain() throws Exception {
+		AlarmScheduler scheduler = AlarmScheduler.getInstance();
+		int[] fired = {0};
+		scheduler.schedule(new AlarmListener() {
+			public void onAlarm() {
+				if (++fired[0] == 1) {
+					scheduler.schedule(this, 1000);
+				}
+			}
+		}, 1000);
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		for (int round = 0; round < 2; round++) {
+			alarms.getNextScheduledAlarm().operation.send();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, fired[0]);
+	}
+
+	/** A fixed-length answer that ends early, or a reader that closes the stream, ends the filler. */
+	@Test
+	public void fillerEndsWhenTheAnswerEndsEarlyOrTheReaderCloses() throws Exception {
+		for (int length : new int[] {8191, 9000}) {
+			HttpSocket socket = new HttpSocket();
+			socket.connected = true;
+			FutureTask<Void> fill = new FutureTask<>(() -> {
+				HttpInputStream.write(socket.reader, new ByteArrayInputStream(new byte[length]), 9000);
+				return null;
+			});
+			Thread filler = new Thread(fill);
+			filler.start();
+			await(() -> filler.getState() == Thread.State.WAITING);
+			if (length == 9000) {
+				socket.reader.close();
+			} else {
+				socket.reader.read();
+			}
+			Throwable ended = assertThrows(ExecutionException.class, () -> fill.get(5, TimeUnit.SECONDS)).getCause();
+			assertTrue(ended.toString(), ended instanceof IOException);
+		}
+	}
+
+	/** A relay that refuses the open fails connect; a read answered without a body is followed by the next. */
+	@Test
+	public void connectFailsOnARefusedOpenAndReadsGoOnAfterAnEmptyAnswer() throws Exception {
+		List<String> actions = new Vector<>();
+		HttpServer relay = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		relay.createContext("/sohp", exchange -> {
+			String action = exchange.getRequestURI().getQuery().replaceAll("action=(\\w+).*", "$1");
+			actions.add(action);
+			if (action.equals("open")) {
+				exchange.sendResponseHeaders(actions.size() == 1 ? 503 : 200, 1);
+				exchange.getResponseBody().write('7');
+			} else {
+				exchange.sendResponseHeaders(204, -1);
+			}
+			exchange.close();
+		});
+		relay.start();
+		HttpSocket socket = new HttpSocket();
+		socket.serverUrl = "http://localhost:" + relay.getAddress().getPort();
+		assertThrows(IOException.class, () -> socket.connect("target.example", 80));
+		socket.connect("target.example", 80);
+		await(() -> Collections.frequency(actions, "read") >= 2);
+		socket.close();
+		relay.stop(0);
 	}
 
 	@Test
@@ -168,6 +249,8 @@ public class NetworkTunnelTests {
 		out.flush();
 		out.write("ab".getBytes());
 		assertEquals("can't move back", assertThrows(IOException.class, out::flush).getMessage());
+		socket.writeSeq = -1; // as close leaves it while a flush is under way: the bytes are not sent
+		assertThrows(IOException.class, out::flush);
 		assertEquals(Arrays.asList("100:0123456789", "104:456789", "102:23456789", "110:ab"), writes);
 		relay.stop(0);
 	}
