@@ -28,8 +28,8 @@ final class AlarmReceiver
     if (alarm != null)
     {
       // A one-shot alarm is removed before its listener runs, so the listener may schedule again;
-      // an alarm marked cancelled (a repeating one) stays.
-      if (!alarm.cancelled) {
+      // a repeating one stays.
+      if (!alarm.repeating) {
         this.owner.removeAlarm(alarm);
       }
       alarm.listener.onAlarm();

@@ -74,24 +74,23 @@ public final class AlarmScheduler {
 
 	/**
 	 * elapsedRealtime with ELAPSED_REALTIME_WAKEUP counts deep sleep and wakes the device. A
-	 * positive length repeats the alarm every length ms. cancelled ends up true for repeating
-	 * alarms and false for one-shot ones.
+	 * positive interval repeats the alarm every interval ms.
 	 */
 	private synchronized void setAlarm(final PendingAlarm alarm,
-			final long millis, final long length) {
+			final long millis, final long interval) {
 		// SystemClock.uptimeMillis() does not include deep sleep time.
 		// SystemClock.elapsedRealtime() includes deep sleep time.
 		final long triggerTime = SystemClock.elapsedRealtime() + millis;
 
-		if (length > 0) {
+		if (interval > 0) {
 			// Use a repeating alarm.
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-					triggerTime, length, alarm.pendingIntent);
-			alarm.cancelled = true;
+					triggerTime, interval, alarm.pendingIntent);
+			alarm.repeating = true;
 		} else {
 			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime,
 					alarm.pendingIntent);
-			alarm.cancelled = false;
+			alarm.repeating = false;
 		}
 	}
 
@@ -144,11 +143,11 @@ public final class AlarmScheduler {
 	}
 
 	/**
-	 * millis is the delay from now, and length is the repeat period, with 0 for a one-shot alarm.
+	 * millis is the delay from now, and interval is the repeat period, with 0 for a one-shot alarm.
 	 * A listener already scheduled keeps its id and PendingIntent and is only re-armed.
 	 */
 	public final synchronized void scheduleRepeating(final AlarmListener listener, final long millis,
-			final long length) {
+			final long interval) {
 		PendingAlarm alarm = findAlarm(listener);
 		if (null == alarm) {
 			alarm = new PendingAlarm();
@@ -178,6 +177,6 @@ public final class AlarmScheduler {
 			 */
 			alarmManager.cancel(alarm.pendingIntent);
 		}
-		setAlarm(alarm, millis, length);
+		setAlarm(alarm, millis, interval);
 	}
 }

@@ -5,11 +5,11 @@ import android.app.PendingIntent;
 import com.netease.socket.AlarmListener;
 
 /**
- * Record for one scheduled alarm; AlarmReceiver skips removal once cancelled is set.
+ * Record for one scheduled alarm; AlarmReceiver keeps a repeating one when it fires.
  */
 final class PendingAlarm
 {
   public AlarmListener listener;
   public PendingIntent pendingIntent;
-  public boolean cancelled;
+  public boolean repeating;
 }
