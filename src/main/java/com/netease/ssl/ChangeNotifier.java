@@ -6,9 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 /**
- * Keeps a ServerInfo for the phone's preferred APN (label: its name, address: its apn,
- * description: its proxy host, priority: its proxy port) and renews it when SettingsObserver
- * reports a change. Without an APN there is no ServerInfo.
+ * Keeps a ServerInfo for the phone's preferred APN (its name, apn, proxy host and proxy port)
+ * and renews it when SettingsObserver reports a change. Without an APN there is no ServerInfo.
  */
 public final class ChangeNotifier
 {
@@ -55,11 +54,11 @@ public final class ChangeNotifier
       if ((cursor != null) && (cursor.moveToFirst()))
       {
         info = new ServerInfo(this);
-        info.label = cursor.getString(0);
-        info.address = cursor.getString(1);
-        info.description = cursor.getString(2);
+        info.name = cursor.getString(0);
+        info.apn = cursor.getString(1);
+        info.proxyHost = cursor.getString(2);
         String port = cursor.getString(3);
-        info.priority = TextUtils.isEmpty(port) ? 80 : Integer.parseInt(port.trim());
+        info.proxyPort = TextUtils.isEmpty(port) ? 80 : Integer.parseInt(port.trim());
       }
     }
     catch (SecurityException securityException)

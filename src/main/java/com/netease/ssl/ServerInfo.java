@@ -6,10 +6,10 @@ package com.netease.ssl;
 public final class ServerInfo
 {
   private ChangeNotifier owner;
-  public String address;
-  public String description;
-  public String label;
-  public int priority;
+  public String apn;
+  public String proxyHost;
+  public String name;
+  public int proxyPort;
   
   public ServerInfo(ChangeNotifier notifier)
   {

@@ -153,9 +153,9 @@ public final class HttpSocket implements StreamConnection {
         ChangeNotifier changer = ChangeNotifier.getInstance(MailApp.getInstance());
         ServerInfo info = changer.getServerInfo();
         if ( info!=null) {
-            String address = info.description;
-            if ( !StringUtil.isEmpty(address) ) {
-                HttpHost proxy = new HttpHost(address, info.priority);
+            String proxyHost = info.proxyHost;
+            if ( !StringUtil.isEmpty(proxyHost) ) {
+                HttpHost proxy = new HttpHost(proxyHost, info.proxyPort);
                 // Sets the default proxy.
                 httpClient.getParams().setParameter(
                         ConnRoutePNames.DEFAULT_PROXY, proxy);

@@ -24,12 +24,12 @@ public final class PlainSocketConnection implements StreamConnection {
 	}
 
 	/**
-	 * A plain socket is returned when no server info is set or its description is empty. Otherwise
+	 * A plain socket is returned when no server info is set or its proxy host is empty. Otherwise
 	 * an HttpSocket is returned instead.
 	 */
 	public static StreamConnection create(){
 		ServerInfo serverInfo=ChangeNotifier.getInstance(MailApp.getInstance()).getServerInfo();
-		if(serverInfo==null || StringUtil.isEmpty(serverInfo.description)){
+		if(serverInfo==null || StringUtil.isEmpty(serverInfo.proxyHost)){
 			return new PlainSocketConnection();
 		}
 		return new HttpSocket();

@@ -84,7 +84,7 @@ public class NetworkSettingsTests {
 			RuntimeEnvironment.getApplication().getContentResolver().notifyChange(PREFERRED, null);
 			shadowOf(Looper.getMainLooper()).idle();
 			ServerInfo info = ChangeNotifier.getInstance(RuntimeEnvironment.getApplication()).getServerInfo();
-			assertEquals("wap cmwap " + proxy + " 9091", info.label + " " + info.address + " " + info.description + " " + info.priority);
+			assertEquals("wap cmwap " + proxy + " 9091", info.name + " " + info.apn + " " + info.proxyHost + " " + info.proxyPort);
 			assertEquals(proxy.isEmpty(), PlainSocketConnection.create() instanceof PlainSocketConnection);
 		}
 		assertTrue(PlainSocketConnection.create() instanceof HttpSocket);
