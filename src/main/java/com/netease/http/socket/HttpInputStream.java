@@ -32,12 +32,12 @@ final class HttpInputStream extends InputStream{
 	}
 	
 	/* moves response data into the ring buffer; a positive length limits the bytes taken */
-	static void write(final HttpInputStream stream, final InputStream inputStream, final int length) throws IOException, InterruptedException{
+	static void fillFrom(final HttpInputStream stream, final InputStream inputStream, final int length) throws IOException, InterruptedException{
 		// The first byte is read outside the buffer lock, so the wait for response data holds no
 		// lock. postponeTimeout is then called with the read timeout unless timeoutPaused is set.
 		if(inputStream == null){
 			if(stream.connection.debug)
-				HttpLog.error("HttpSocket", "invalid input for HttpInputStream.write(InputStream, int)");
+				HttpLog.error("HttpSocket", "invalid input for HttpInputStream.fillFrom(InputStream, int)");
 		}else{
 			int data = inputStream.read();
 			if(!stream.connection.timeoutPaused)
@@ -229,7 +229,7 @@ final class HttpInputStream extends InputStream{
 					}
 					
 					// Empty ring: startTimeoutControl arms the read timeout before waiting. After each
-					// wake-up the connection state and getFlag are checked, and if neither ends
+					// wake-up the connection state and isTimedOut are checked, and if neither ends
 					// the read the loop tries again.
 					connection.startTimeoutControl(connection.timeoutMillis);
 					buffer.wait();
@@ -240,9 +240,9 @@ final class HttpInputStream extends InputStream{
 						throw new IOException("not connected or http input stream is closed.");
 					}
 					
-					// With getFlag set, a paused timeout raises SocketTimeoutException. Otherwise
+					// Once timed out, a paused timeout raises SocketTimeoutException. Otherwise
 					// the stream closes itself and returns -1 as end of stream.
-					if(connection.getFlag()){
+					if(connection.isTimedOut()){
 						if(connection.timeoutPaused){
 							if(connection.debug)
 								HttpLog.error("HttpSocket", "HttpInputStream.Read() outer-set time-out");
@@ -306,7 +306,7 @@ final class HttpInputStream extends InputStream{
 						throw new IOException("not connected or http input stream is closed.");
 					}
 					
-					if(connection.getFlag()){
+					if(connection.isTimedOut()){
 						if(connection.timeoutPaused){
 							if(connection.debug)
 								HttpLog.error("HttpSocket", "HttpInputStream.Read(byte[], int, int) outer-set time-out");

@@ -18,9 +18,9 @@ import org.apache.http.conn.ConnectTimeoutException;
  */
 final class HttpReadThread extends Thread {
 	private HttpSocket owner;
-	HttpReadThread(HttpSocket p, String n){
-		super(n);
-		owner = p;
+	HttpReadThread(HttpSocket owner, String name){
+		super(name);
+		this.owner = owner;
 	}
 	
 	@Override

@@ -82,7 +82,7 @@ public final class HttpSocket implements StreamConnection {
 	 boolean timeoutScheduled;
 	 SocketTimeoutAction timeoutController;
 	
-	 Boolean flag;
+	 boolean timedOut;
 	 
 	 /**
 	  * the timeout postponed flag
@@ -109,7 +109,7 @@ public final class HttpSocket implements StreamConnection {
 		
 		timeoutPaused = false;
 		
-		flag = new Boolean(false);
+		timedOut = false;
 		
 		timeoutMillis = 130 * 1000;
 		
@@ -246,14 +246,14 @@ public final class HttpSocket implements StreamConnection {
 			// it should be ensured that, the data is short enough to be able to exists
 			// in a 128 bytes buffer and is readable in one read.
 			byte[] buf = new byte[size];
-			int readed = 0;
+			int count = 0;
 			
-			ByteArrayOutputStream bais = new ByteArrayOutputStream();
-			while ( (readed=in.read(buf, 0, size))>0 ) {
-				bais.write(buf, 0, readed);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			while ( (count=in.read(buf, 0, size))>0 ) {
+				baos.write(buf, 0, count);
 			}
 			
-			String valueStr = bais.toString();
+			String valueStr = baos.toString();
 			try {
 				rtn = Long.valueOf(valueStr);
 			}catch ( NumberFormatException e ) {
@@ -516,12 +516,12 @@ public final class HttpSocket implements StreamConnection {
 							break;
 						}
 						
-						ByteArrayOutputStream bais = new ByteArrayOutputStream();
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						byte[] buf = new byte[128];
-						int readed = 0;
+						int count = 0;
 						try {
-							while ( (readed=in.read(buf, 0, 128))>0 ) {
-								bais.write(buf, 0, readed);
+							while ( (count=in.read(buf, 0, 128))>0 ) {
+								baos.write(buf, 0, count);
 							}
 						}catch ( IOException e ) {
 							e.printStackTrace();
@@ -529,7 +529,7 @@ public final class HttpSocket implements StreamConnection {
 						}
 						
 						// the server answers with the valid range as "minSeq~maxSeq"
-						String seqRange = bais.toString();
+						String seqRange = baos.toString();
 						if ( debug ) {
 							HttpLog.info("HttpSocket", "server returned seq: " + seqRange);
 						}
@@ -657,7 +657,7 @@ public final class HttpSocket implements StreamConnection {
 						if ( isChunk ) {
 							if ( in != null ) {
 								try {
-									HttpInputStream.write(reader, in, -1);
+									HttpInputStream.fillFrom(reader, in, -1);
 								}catch ( IOException e ) {
 									e.printStackTrace();
 									throw e;
@@ -675,7 +675,7 @@ public final class HttpSocket implements StreamConnection {
 							}else {
 								String rStr = lenHead.getValue();
 								int readLen = Integer.valueOf(rStr);
-								HttpInputStream.write(reader, in, readLen);
+								HttpInputStream.fillFrom(reader, in, readLen);
 							}
 						}
 					}catch ( SocketTimeoutException e ) {
@@ -882,16 +882,16 @@ public final class HttpSocket implements StreamConnection {
 					}
 					int size = 128;
 					byte[] buf = new byte[size];
-					int readed = 0;
+					int count = 0;
 					try {
 						in = httpResponse.getEntity().getContent();
-						ByteArrayOutputStream bais = new ByteArrayOutputStream();
-						while ( (readed=in.read(buf, 0, size))>0 ) {
-							bais.write(buf, 0, readed);
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						while ( (count=in.read(buf, 0, size))>0 ) {
+							baos.write(buf, 0, count);
 						}
 						// convert buf to connection id
 						try {
-							connectionId = bais.toString(HTTP.US_ASCII);
+							connectionId = baos.toString(HTTP.US_ASCII);
 							Log.d(this.getClass().getName(), "mConnectionId: " + connectionId);
 							//some http 5xx error in sohp-server response contains { "\d\d\d xxxx"} in the response body.
 							int firstSpacePos = connectionId.indexOf(" ");
@@ -973,19 +973,19 @@ public final class HttpSocket implements StreamConnection {
 	}
 	
 	/**
-	 * get the flag.
+	 * whether the read timeout has expired.
 	 * 
-	 * @return the current flag value
+	 * @return true once onTimeout has been called
 	 */
-	final boolean getFlag() {
+	final boolean isTimedOut() {
 		synchronized (this.timeoutController) {
-			return flag;
+			return timedOut;
 		}
 	}
 	
-	final void setFlag() {
+	final void onTimeout() {
 		synchronized (this.timeoutController) {
-			flag = true;
+			timedOut = true;
 		}
 	}
 	
@@ -1070,8 +1070,6 @@ public final class HttpSocket implements StreamConnection {
 					break;
 					
 			}
-		}catch (IOException e) {
-			throw e;
 		}finally {
 			try {
 				httpResponse.getEntity().consumeContent();
@@ -1098,13 +1096,7 @@ public final class HttpSocket implements StreamConnection {
 		String targetUrl = urlStr.toString();
 		
 		HttpGet httpGet = new HttpGet(targetUrl);
-		HttpResponse httpResponse;
-		
-		try {
-			httpResponse = executeRequest(httpGet, writeClient);
-		}catch (IOException e) {
-			throw e;
-		}
+		HttpResponse httpResponse = executeRequest(httpGet, writeClient);
 		
 		if ( httpResponse == null ) {
 			throw new IOException("infoAction: no response");
@@ -1118,12 +1110,7 @@ public final class HttpSocket implements StreamConnection {
 		
 		switch (statusCode) {
 			case HttpStatus.SC_OK:
-				XmlDocument doc;
-				try {
-					doc = parseInfo(httpResponse.getEntity().getContent());
-				}catch (IOException e) {
-					throw e;
-				}
+				XmlDocument doc = parseInfo(httpResponse.getEntity().getContent());
 				if ( doc != null ) {
 					if ( infoValues == null ) infoValues = new HashMap(3);
 					String value = findValue(doc, "writeBytes");

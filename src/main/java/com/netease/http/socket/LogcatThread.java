@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * logcat's output ends.
  */
 final class LogcatThread extends Thread{
-	private Process p;
+	private Process process;
 	private HttpLog owner;
 	private boolean stopped=false;
 	
@@ -28,8 +28,8 @@ final class LogcatThread extends Thread{
 			commandLine.add("-v");
 			commandLine.add("time");
 
-			p=Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
-			BufferedReader reader=new BufferedReader(new InputStreamReader(p.getInputStream()));
+			process=Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
+			BufferedReader reader=new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line=null;
 			while(!stopped){
 				line=reader.readLine();
@@ -43,10 +43,10 @@ final class LogcatThread extends Thread{
 				}
 			}
 			reader.close();
-			if(p!=null){
-				p.destroy();
+			if(process!=null){
+				process.destroy();
 			}
-			p=null;
+			process=null;
 			// Clears HttpLog's reference to this thread, but only when reading ends without an
 			// exception.
 			HttpLog.logcatThread=null;

@@ -27,11 +27,11 @@ final class SocketTimeoutAction
       if (this.connection.debug) {
         HttpLog.error("HttpSocket", "socket timeout expires!");
       }
-      // Holds the reader buffer's monitor so threads waiting on it see setFlag's effects when woken
+      // Holds the reader buffer's monitor so threads waiting on it see onTimeout's effects when woken
       // by notifyAll.
       synchronized (this.connection.reader.buffer)
       {
-        this.connection.setFlag();
+        this.connection.onTimeout();
         this.connection.reader.buffer.notifyAll();
       }
     }

@@ -183,7 +183,7 @@ public class NetworkTunnelTests {
 			HttpSocket socket = new HttpSocket();
 			socket.connected = true;
 			FutureTask<Void> fill = new FutureTask<>(() -> {
-				HttpInputStream.write(socket.reader, new ByteArrayInputStream(new byte[length]), 9000);
+				HttpInputStream.fillFrom(socket.reader, new ByteArrayInputStream(new byte[length]), 9000);
 				return null;
 			});
 			Thread filler = new Thread(fill);
