@@ -14,9 +14,6 @@ public final class Rc4Cipher {
         }
         key = seed.getBytes(); //not clone needed.
 
-        byte[] keyCp = key;
-        key = keyCp;
-
         i = 0;
         j = 0;
 
@@ -24,37 +21,37 @@ public final class Rc4Cipher {
             state = new byte[256];
         }
 
-        for (int i1 = 0; i1 < 256; i1++) {
-            state[i1] = (byte) i1;
+        for (int n = 0; n < 256; n++) {
+            state[n] = (byte) n;
         }
-        int i2 = 0;
-        int i3 = 0;
+        int swapIndex = 0;
+        int keyIndex = 0;
 
-        for (int i1 = 0; i1 < 256; i1++) {
-            i2 = (i2 + (keyCp[i3] & 255) + state[i1]) & 255;
-            byte byte1 = state[i1];
-            state[i1] = state[i2];
-            state[i2] = byte1;
-            i3++;
-            i3 %= keyCp.length;
+        for (int n = 0; n < 256; n++) {
+            swapIndex = (swapIndex + (key[keyIndex] & 255) + state[n]) & 255;
+            byte swap = state[n];
+            state[n] = state[swapIndex];
+            state[swapIndex] = swap;
+            keyIndex++;
+            keyIndex %= key.length;
         }
     }
 
     public final void process(byte[] in, int len, byte[] out) {
-        if ((0 + len) > in.length)
+        if (len > in.length)
             throw rethrow(new Exception("input buffer too short"));
-        if ((0 + len) > out.length) {
+        if (len > out.length) {
             throw rethrow(new Exception("output buffer too short"));
         }
-        for (int i1 = 0; i1 < len; i1++) {
+        for (int n = 0; n < len; n++) {
             this.i = (this.i + 1 & 0xff);
             j = (j + (state[this.i] & 0xff) & 0xff);
 
-            byte byte0 = state[this.i];
+            byte swap = state[this.i];
             state[this.i] = state[j];
-            state[j] = byte0;
-            byte byte1 = state[state[this.i] + state[j] & 0xff];
-            out[i1 + 0] = (byte) (in[i1 + 0] ^ byte1);
+            state[j] = swap;
+            byte keyByte = state[state[this.i] + state[j] & 0xff];
+            out[n] = (byte) (in[n] ^ keyByte);
         }
     }
 

@@ -10,25 +10,21 @@ public final class RsaCipher {
     private int maxInputLength() {
         if (isPublic) {
             int modWidth = key.getModulus().bitLength();
-            int res = (modWidth + 7) / 8 - 1;
-            return res;
+            return (modWidth + 7) / 8 - 1;
         }
 
         int modWidth = key.getModulus().bitLength();
-        int res = (modWidth + 7) / 8;
-        return res;
+        return (modWidth + 7) / 8;
     }
 
     private int outputLength() {
         if (isPublic) {
             int modWidth = key.getModulus().bitLength();
-            int res = (modWidth + 7) / 8;
-            return res;
+            return (modWidth + 7) / 8;
         }
 
         int modWidth = key.getModulus().bitLength();
-        int res = (modWidth + 7) / 8 - 1;
-        return res;
+        return (modWidth + 7) / 8 - 1;
     }
 
     public final void init(KeyMarker key) {
@@ -65,13 +61,13 @@ public final class RsaCipher {
             CrtPrivateKey crtKey = (CrtPrivateKey) key;
             BigInteger p = crtKey.getP();
             BigInteger q = crtKey.getQ();
-            BigInteger Dp = crtKey.getDp();
-            BigInteger Dq = crtKey.getDq();
-            BigInteger Qinv = crtKey.getQInv();
+            BigInteger dp = crtKey.getDp();
+            BigInteger dq = crtKey.getDq();
+            BigInteger qInv = crtKey.getQInv();
 
-            BigInteger vp = in.remainder(p).modPow(Dp, p);
-            BigInteger vq = in.remainder(q).modPow(Dq, q);
-            BigInteger u = ((vp.subtract(vq)).multiply(Qinv)).mod(p);
+            BigInteger vp = in.remainder(p).modPow(dp, p);
+            BigInteger vq = in.remainder(q).modPow(dq, q);
+            BigInteger u = ((vp.subtract(vq)).multiply(qInv)).mod(p);
             BigInteger i = (u.multiply(q)).add(vq);
 
             res = i.toByteArray();

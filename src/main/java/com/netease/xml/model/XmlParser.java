@@ -20,16 +20,9 @@ public final class XmlParser
     // This sets a JVM-wide property before createXMLReader reads it, so it also affects every
     // later XMLReaderFactory call in the process.
     System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
-    try
-    {
-      this.reader = XMLReaderFactory.createXMLReader();
-      this.handler = new XmlHandler();
-      this.reader.setContentHandler(this.handler);
-    }
-    catch (SAXException saxException)
-    {
-      throw saxException;
-    }
+    this.reader = XMLReaderFactory.createXMLReader();
+    this.handler = new XmlHandler();
+    this.reader.setContentHandler(this.handler);
   }
   
   public final XmlDocument parse(InputStream stream)
