@@ -19,17 +19,13 @@ public abstract class ResponseTask extends CallbackTask {
     public abstract short checkResult(Object object);
 
     protected final void handleResponse(Object object) {
-        boolean hasResp = 0 == checkResult(object);
-        boolean finished = hasResp;
-        if (finished) {
+        if (checkResult(object) == 0) {
             engine.removeTransaction(this);
         } else {
-            TransactionEngine engine = this.engine;
             Short id = new Short(getId());
             synchronized (engine.pending) {
                 if (engine.pending.containsKey(id)) {
-                    Transaction transaction = (Transaction) engine.pending.get(id);
-                    engine.queue.put(transaction);
+                    engine.queue.put(engine.pending.get(id));
                 }
             }
         }

@@ -53,12 +53,10 @@ public class TransactionEngine implements Runnable {
                 pending.put(id, transaction);
 
                 if (worker == null) {
-                    if (worker == null) {
-                        worker = new Thread(this);
+                    worker = new Thread(this);
 
-                        stopped = false;
-                        worker.start();
-                    }
+                    stopped = false;
+                    worker.start();
                 }
             }
         }

@@ -31,14 +31,10 @@ public final class PacketFactory {
      * get the same object.
      */
     public static synchronized PacketFactory getInstance() {
-        PacketFactory result;
-        synchronized (PacketFactory.class) {
-            if (instance == null) {
-                instance = new PacketFactory();
-            }
-            result = instance;
+        if (instance == null) {
+            instance = new PacketFactory();
         }
-        return result;
+        return instance;
     }
 
     /**
@@ -61,8 +57,8 @@ public final class PacketFactory {
         } catch (EOFException e) {
             e.printStackTrace();
             return null;
-        } catch (UnsupportedEncodingException e2) {
-            e2.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -135,10 +131,9 @@ public final class PacketFactory {
         while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
             packet.writeInt(key.intValue());
-            Object obj = tlvMap.entries.get(new Integer(key.intValue()));
             // This cast requires putInt and putString to store byte[] values. Any other value type
             // throws ClassCastException here.
-            packet.writeVarBytes((byte[]) obj);
+            packet.writeVarBytes((byte[]) tlvMap.entries.get(key));
         }
         return packet;
     }

@@ -46,13 +46,13 @@ public final class HttpsPostTransaction extends CallbackTask {
             // Cancellation is checked between each blocking step so an aborted transaction stops
             // early.
             if (!isCancelled()) {
-                SSLContext instance = SSLContext.getInstance("TLS");
-                KeyManager[] keyManagerArr = new KeyManager[0];
+                SSLContext sslContext = SSLContext.getInstance("TLS");
+                KeyManager[] keyManagers = new KeyManager[0];
                 // The empty key manager array means no client certificate is sent. The null trust
                 // managers select the platform default trust.
-                instance.init(keyManagerArr, null, new SecureRandom());
+                sslContext.init(keyManagers, null, new SecureRandom());
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();
-                httpsURLConnection.setSSLSocketFactory(instance.getSocketFactory());
+                httpsURLConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 httpsURLConnection.setDoOutput(true);
                 httpsURLConnection.setRequestMethod("POST");
                 if (!isCancelled()) {
@@ -64,12 +64,12 @@ public final class HttpsPostTransaction extends CallbackTask {
                     dataOutputStream.close();
                     Log.d(getClass().getName(), "responseCode: " + httpsURLConnection.getResponseCode());
                     if (!isCancelled()) {
-                        String[] parseLoginResponse = MailApp.getInstance().parseLoginResponse(httpsURLConnection);
+                        String[] loginResponse = MailApp.getInstance().parseLoginResponse(httpsURLConnection);
                         if (!isCancelled()) {
                             // The cookie is stored only when the parser returns a non-null first
                             // element.
-                            if (!(parseLoginResponse == null || parseLoginResponse[0] == null)) {
-                                PushPrefs.getInstance().setCookie(parseLoginResponse[0]);
+                            if (!(loginResponse == null || loginResponse[0] == null)) {
+                                PushPrefs.getInstance().setCookie(loginResponse[0]);
                             }
                         }
                     }

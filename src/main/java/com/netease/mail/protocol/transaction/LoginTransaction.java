@@ -51,16 +51,11 @@ public final class LoginTransaction extends ResponseTask {
         // Assumes every response object is a Packet.
         Packet packet = (Packet) obj;
         if (packet.getHeader().result != 200) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(this.phase);
-            HttpLog.log("LoginTransaction", stringBuilder.append(" response fail").toString());
+            HttpLog.log("LoginTransaction", this.phase + " response fail");
             reportProgress(-1001, -1, -1);
             return 0;
         }
-        StringBuilder stringBuilder2 = new StringBuilder();
-        stringBuilder2.append("onPhaseResponseSuccess ");
-        stringBuilder2.append(this.phase);
-        System.out.println(stringBuilder2.toString());
+        System.out.println("onPhaseResponseSuccess " + this.phase);
         // Phase 2 is the login request, the last step.
         if (this.phase == 2) {
             HttpLog.log("LoginTransaction", "CODE_LOGIN_SUCCESS");

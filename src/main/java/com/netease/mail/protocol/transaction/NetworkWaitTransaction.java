@@ -29,10 +29,9 @@ public final class NetworkWaitTransaction extends CallbackTask {
     @Override
     public final void execute() {
         // Up to three connection attempts, waiting 120 x 5 seconds after each failed one
-        while (!isCancelled() && this.retryCount < 3L && !this.connection.connect()) {
+        while (!isCancelled() && this.retryCount < 3 && !this.connection.connect()) {
             this.retryCount++;
             while (!isCancelled() && this.waitCount < 120) {
-                AlarmScheduler.getInstance();
                 AlarmScheduler.sleep(5000L);
                 this.waitCount++;
             }
@@ -40,7 +39,7 @@ public final class NetworkWaitTransaction extends CallbackTask {
             this.waitCount = 0;
         }
         // A success on any attempt leaves retryCount below 3, so nothing is reported.
-        if (this.retryCount == 3L) {
+        if (this.retryCount == 3) {
             reportProgress(-1004, 0, 0);
         }
     }

@@ -110,9 +110,9 @@ public final class PushMailTransaction extends ResponseTask implements Connectio
         }
         switch (this.phase) {
             case 0:
-                Packet createSession = PacketFactory.getInstance().createSession(this.account.getUsername());
-                createSession.setSerial((short) 0);
-                deliver(createSession);
+                Packet sessionPacket = PacketFactory.getInstance().createSession(this.account.getUsername());
+                sessionPacket.setSerial((short) 0);
+                deliver(sessionPacket);
                 return;
             case 1:
                 deliver(PacketFactory.getInstance().createAuthVerifyPass(this.account.getPassword()));
