@@ -28,9 +28,9 @@ final class PushMessageHandler extends PushCallbackStub {
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void onMessage(int id, int type, int length, String data) {
-		Log.d(getClass().getName(), "message: " + data);
-		String[] info = app.parseMailInfo(data);
+	public final void onMessage(int event, int result, int mask, String message) {
+		Log.d(getClass().getName(), "message: " + message);
+		String[] info = app.parseMailInfo(message);
 		String mailFrom = info[0];
 		String subject = info[1];
 		String unreadText = info[2];
@@ -171,7 +171,7 @@ final class PushMessageHandler extends PushCallbackStub {
 	}
 
 	@Override
-	public final void onNotify(int channel, int type, int length, String data) {}
+	public final void onNotify(int transactionId, int progress, int total, String message) {}
 	
 	private MailApp app;
 }

@@ -32,14 +32,14 @@ final class CallbackBroadcaster implements TransactionListener {
     }
 
     @Override
-    public final void onEvent(int e, int code, int mask, Object arg) {
+    public final void onEvent(int event, int result, int mask, Object arg) {
         int count = service.callbacks.beginBroadcast();
         for (int i = 0; i < count; i++) {
             PushCallback callback = service.callbacks.getBroadcastItem(i);
             try {
                 // arg must be a String or null, or the cast throws.
-                callback.onMessage(e, code, mask, (String) arg);
-            } catch (RemoteException e1) {
+                callback.onMessage(event, result, mask, (String) arg);
+            } catch (RemoteException e) {
             }
         }
         service.callbacks.finishBroadcast();

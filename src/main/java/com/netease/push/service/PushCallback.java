@@ -8,8 +8,8 @@ public interface PushCallback extends IInterface {
     /**
      * Arguments go on the wire in this order, and the stub reads them in the same order.
      */
-    void onMessage(int i, int i1, int i2, String str) throws RemoteException;
+    void onMessage(int event, int result, int mask, String message) throws RemoteException;
 
-    void onNotify(int i, int i1, int i2, String str) throws RemoteException;
+    void onNotify(int transactionId, int progress, int total, String message) throws RemoteException;
 
 }

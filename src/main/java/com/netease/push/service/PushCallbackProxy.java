@@ -13,15 +13,15 @@ final class PushCallbackProxy implements PushCallback {
     }
 
     @Override
-    public final void onMessage(int account, int tsxId, int msgId, String content) throws RemoteException {
+    public final void onMessage(int event, int result, int mask, String message) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.netease.push.service.IPushCallBack");
-            data.writeInt(account);
-            data.writeInt(tsxId);
-            data.writeInt(msgId);
-            data.writeString(content);
+            data.writeInt(event);
+            data.writeInt(result);
+            data.writeInt(mask);
+            data.writeString(message);
             // A flags value of 0 makes this a synchronous call, so the broadcaster waits for each
             // client in turn.
             this.remote.transact((IBinder.FIRST_CALL_TRANSACTION + 0), data, reply, 0);
@@ -41,16 +41,16 @@ final class PushCallbackProxy implements PushCallback {
     }
 
     @Override
-    public final void onNotify(int account, int status, int prog, String content)
+    public final void onNotify(int transactionId, int progress, int total, String message)
             throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.netease.push.service.IPushCallBack");
-            data.writeInt(account);
-            data.writeInt(status);
-            data.writeInt(prog);
-            data.writeString(content);
+            data.writeInt(transactionId);
+            data.writeInt(progress);
+            data.writeInt(total);
+            data.writeString(message);
             this.remote.transact((IBinder.FIRST_CALL_TRANSACTION + 1), data, reply, 0);
             reply.readException();
         } finally {

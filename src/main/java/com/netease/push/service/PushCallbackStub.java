@@ -49,11 +49,11 @@ public abstract class PushCallbackStub extends Binder implements PushCallback {
             case TRANSACTION_onMessage: {
                 data.enforceInterface(DESCRIPTOR);
                 // The read order must mirror the proxy's write order: three ints, then the string.
-                int i = data.readInt();
-                int i1 = data.readInt();
-                int i2 = data.readInt();
-                String string = data.readString();
-                this.onMessage(i, i1, i2, string);
+                int event = data.readInt();
+                int result = data.readInt();
+                int mask = data.readInt();
+                String message = data.readString();
+                this.onMessage(event, result, mask, message);
                 // Runs only if the handler returned normally. The caller's readException then
                 // finds no error.
                 reply.writeNoException();
@@ -61,11 +61,11 @@ public abstract class PushCallbackStub extends Binder implements PushCallback {
             }
             case TRANSACTION_onNotify: {
                 data.enforceInterface(DESCRIPTOR);
-                int i = data.readInt();
-                int i1 = data.readInt();
-                int i2 = data.readInt();
-                String string = data.readString();
-                this.onNotify(i, i1, i2, string);
+                int transactionId = data.readInt();
+                int progress = data.readInt();
+                int total = data.readInt();
+                String message = data.readString();
+                this.onNotify(transactionId, progress, total, message);
                 reply.writeNoException();
                 return true;
             }

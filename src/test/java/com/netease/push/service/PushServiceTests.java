@@ -85,10 +85,10 @@ public class PushServiceTests {
 	public void proxyCallsTheStubMethodForEachCode() throws Exception {
 		List<String> calls = new ArrayList<>();
 		PushCallback callback = new PushCallbackStub() {
-			public void onMessage(int i, int i1, int i2, String s) {
+			public void onMessage(int event, int result, int mask, String message) {
 			}
 
-			public void onNotify(int i, int i1, int i2, String s) {
+			public void onNotify(int transactionId, int progress, int total, String message) {
 			}
 		};
 		PushServiceStub stub = new PushServiceStub() {
