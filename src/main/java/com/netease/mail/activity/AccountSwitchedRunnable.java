@@ -12,6 +12,6 @@ final class AccountSwitchedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		LoginFailedRunnable.closeAndTell(activity, R.string.account_switched);
-		MainBottomTab.getTabHost().setCurrentTab(MainBottomTab.TAB_BOOKSHELF_INDEX);
+		MainBottomTab.getTabHost().setCurrentTab(MainBottomTab.TAB_ACCOUNT_INDEX);
 	}
 }

@@ -17,7 +17,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.netease.R;
-import com.netease.mail.app.PushPrefs;
 
 public class MainBottomTab extends ActivityGroup {
 	
@@ -26,11 +25,11 @@ public class MainBottomTab extends ActivityGroup {
 	private static TabHost tabHost = null;
 	
 
-    static int TAB_FILEMAN_INDEX = 0;
+    static int TAB_SETTING_INDEX = 0;
     
-    static int TAB_BOOKSHELF_INDEX = 1;
+    static int TAB_ACCOUNT_INDEX = 1;
     
-    static int TAB_SETTING_INDEX = 2;
+    static int TAB_SWITCH_ACCOUNT_INDEX = 2;
 
     public static TabHost getTabHost() {
 		return tabHost;
@@ -51,62 +50,62 @@ public class MainBottomTab extends ActivityGroup {
         tabHost = (TabHost)findViewById(R.id.tab_host);
         tabHost.setup(this.getLocalActivityManager());
 
-       TabHost.TabSpec tab_setting = null;
-       LinearLayout tab_setting_indicator = null;
+       TabHost.TabSpec tabSpec = null;
+       LinearLayout indicator = null;
        
         /**
          * 设置界面
          */
-	    tab_setting = tabHost.newTabSpec("TAB_FILEMAN");
-	    tab_setting_indicator = (LinearLayout) getLayoutInflater().inflate(R.layout.tab_indicator, null);
-	    tab_setting_indicator.setBackgroundResource(R.drawable.tabselector);
-	    ImageView icon_setting = (ImageView) tab_setting_indicator.findViewById(R.id.icon);
-	    TextView title_setting = (TextView) tab_setting_indicator.findViewById(R.id.title);
-	    title_setting.setText(R.string.view_setting);
-	    icon_setting.setImageDrawable(getResources().getDrawable(R.drawable.tab_setting));
+	    tabSpec = tabHost.newTabSpec("TAB_SETTING");
+	    indicator = (LinearLayout) getLayoutInflater().inflate(R.layout.tab_indicator, null);
+	    indicator.setBackgroundResource(R.drawable.tabselector);
+	    ImageView icon = (ImageView) indicator.findViewById(R.id.icon);
+	    TextView title = (TextView) indicator.findViewById(R.id.title);
+	    title.setText(R.string.view_setting);
+	    icon.setImageDrawable(getResources().getDrawable(R.drawable.tab_setting));
 	    
-	    tab_setting.setIndicator(tab_setting_indicator);
+	    tabSpec.setIndicator(indicator);
 
-	    Intent settingIntent = new Intent(MainBottomTab.this, SettingActivity.class);
-	    tab_setting.setContent(settingIntent);
-	    tabHost.addTab(tab_setting);
+	    Intent intent = new Intent(MainBottomTab.this, SettingActivity.class);
+	    tabSpec.setContent(intent);
+	    tabHost.addTab(tabSpec);
 	    
         /**
          * 我的账户
          */
-        tab_setting = tabHost.newTabSpec("TAB_BOOKSHELF");
-        tab_setting_indicator = (LinearLayout) getLayoutInflater().inflate(R.layout.tab_indicator, null);
-        tab_setting_indicator.setBackgroundResource(R.drawable.tabselector);
-        icon_setting = (ImageView) tab_setting_indicator.findViewById(R.id.icon);
-        title_setting = (TextView) tab_setting_indicator.findViewById(R.id.title);
-        title_setting.setText(R.string.view_accountinfo);
-        icon_setting.setImageDrawable(getResources().getDrawable(R.drawable.tab_account));
+        tabSpec = tabHost.newTabSpec("TAB_ACCOUNT");
+        indicator = (LinearLayout) getLayoutInflater().inflate(R.layout.tab_indicator, null);
+        indicator.setBackgroundResource(R.drawable.tabselector);
+        icon = (ImageView) indicator.findViewById(R.id.icon);
+        title = (TextView) indicator.findViewById(R.id.title);
+        title.setText(R.string.view_accountinfo);
+        icon.setImageDrawable(getResources().getDrawable(R.drawable.tab_account));
         
-        tab_setting.setIndicator(tab_setting_indicator);
+        tabSpec.setIndicator(indicator);
 
-        settingIntent = new Intent(MainBottomTab.this, LoginSuccessActivity.class);
-        tab_setting.setContent(settingIntent);
-        tabHost.addTab(tab_setting);
+        intent = new Intent(MainBottomTab.this, LoginSuccessActivity.class);
+        tabSpec.setContent(intent);
+        tabHost.addTab(tabSpec);
 
         /**
          * 切换用户
          */
-        tab_setting = tabHost.newTabSpec("TAB_SETTING");
-        tab_setting_indicator = (LinearLayout) getLayoutInflater().inflate(R.layout.tab_indicator, null);
-        tab_setting_indicator.setBackgroundResource(R.drawable.tabselector);
-        icon_setting = (ImageView) tab_setting_indicator.findViewById(R.id.icon);
-        title_setting = (TextView) tab_setting_indicator.findViewById(R.id.title);
-        title_setting.setText(R.string.view_switchaccount);
-        icon_setting.setImageDrawable(getResources().getDrawable(R.drawable.tab_switchaccount));
+        tabSpec = tabHost.newTabSpec("TAB_SWITCH_ACCOUNT");
+        indicator = (LinearLayout) getLayoutInflater().inflate(R.layout.tab_indicator, null);
+        indicator.setBackgroundResource(R.drawable.tabselector);
+        icon = (ImageView) indicator.findViewById(R.id.icon);
+        title = (TextView) indicator.findViewById(R.id.title);
+        title.setText(R.string.view_switchaccount);
+        icon.setImageDrawable(getResources().getDrawable(R.drawable.tab_switchaccount));
         
-        tab_setting.setIndicator(tab_setting_indicator);
+        tabSpec.setIndicator(indicator);
 
-        settingIntent = new Intent(MainBottomTab.this, LoginActivity.class);
-        settingIntent.putExtra("loginMode", 1002);
-        tab_setting.setContent(settingIntent);
-        tabHost.addTab(tab_setting);
+        intent = new Intent(MainBottomTab.this, LoginActivity.class);
+        intent.putExtra("loginMode", 1002);
+        tabSpec.setContent(intent);
+        tabHost.addTab(tabSpec);
         
-        currentTab = TAB_BOOKSHELF_INDEX;
+        currentTab = TAB_ACCOUNT_INDEX;
         tabHost.setCurrentTab(currentTab);
         tabHost.setOnTabChangedListener(new TabChangeListener(this));
     }
@@ -164,8 +163,6 @@ public class MainBottomTab extends ActivityGroup {
            View aboutDialogView = getLayoutInflater().inflate(R.layout.about_dlg, null);
            TextView versionView = (TextView)aboutDialogView.findViewById(R.id.version);
            
-           PushPrefs.getInstance();
-
            versionView.setText("1.0.0");
            
            builder.setView(aboutDialogView);

@@ -11,16 +11,16 @@ final class TabChangeListener implements TabHost.OnTabChangeListener {
 
 	@Override
 	public final void onTabChanged(String tabId) {
-		if(tabId.equalsIgnoreCase("TAB_SETTING"))
+		if(tabId.equalsIgnoreCase("TAB_SWITCH_ACCOUNT"))
 		{
-			tab.currentTab=MainBottomTab.TAB_SETTING_INDEX;
+			tab.currentTab=MainBottomTab.TAB_SWITCH_ACCOUNT_INDEX;
 			
-		}else if(tabId.equalsIgnoreCase("TAB_BOOKSHELF"))
+		}else if(tabId.equalsIgnoreCase("TAB_ACCOUNT"))
 		{
-			tab.currentTab=MainBottomTab.TAB_BOOKSHELF_INDEX;
+			tab.currentTab=MainBottomTab.TAB_ACCOUNT_INDEX;
 		}else
 		{
-			tab.currentTab=MainBottomTab.TAB_FILEMAN_INDEX;
+			tab.currentTab=MainBottomTab.TAB_SETTING_INDEX;
 		}
 	}
 }

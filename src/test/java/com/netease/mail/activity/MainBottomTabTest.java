@@ -79,10 +79,10 @@ public class MainBottomTabTest {
 	@Test
 	public void tabsHelpAndAbout() {
 		MainBottomTab tabs = start();
-		assertEquals(MainBottomTab.TAB_BOOKSHELF_INDEX, MainBottomTab.getTabHost().getCurrentTab());
-		openTab(MainBottomTab.TAB_FILEMAN_INDEX, SettingActivity.class);
-		openTab(MainBottomTab.TAB_BOOKSHELF_INDEX, LoginSuccessActivity.class);
-		assertEquals(1002, openTab(MainBottomTab.TAB_SETTING_INDEX, LoginActivity.class).loginMode);
+		assertEquals(MainBottomTab.TAB_ACCOUNT_INDEX, MainBottomTab.getTabHost().getCurrentTab());
+		openTab(MainBottomTab.TAB_SETTING_INDEX, SettingActivity.class);
+		openTab(MainBottomTab.TAB_ACCOUNT_INDEX, LoginSuccessActivity.class);
+		assertEquals(1002, openTab(MainBottomTab.TAB_SWITCH_ACCOUNT_INDEX, LoginActivity.class).loginMode);
 		shadowOf(tabs).clickMenuItem(R.id.MENU_HELP);
 		assertEquals(HelpActivity.class.getName(), opened(tabs));
 		shadowOf(tabs).clickMenuItem(R.id.MENU_ABOUT);
@@ -121,7 +121,7 @@ public class MainBottomTabTest {
 	public void accountScreenShowsNameAndUnreadAndOpensMailbox() {
 		PushPrefs.getInstance().setUnreadCount(2);
 		start();
-		LoginSuccessActivity account = openTab(MainBottomTab.TAB_BOOKSHELF_INDEX, LoginSuccessActivity.class);
+		LoginSuccessActivity account = openTab(MainBottomTab.TAB_ACCOUNT_INDEX, LoginSuccessActivity.class);
 		assertEquals(ALICE, text(account, R.id.username));
 		assertEquals("2", text(account, R.id.new_mail));
 		PushPrefs.getInstance().setUnreadCount(5);
@@ -137,7 +137,7 @@ public class MainBottomTabTest {
 	@Test
 	public void settingsSaveAndShow() {
 		start();
-		SettingActivity settings = openTab(MainBottomTab.TAB_FILEMAN_INDEX, SettingActivity.class);
+		SettingActivity settings = openTab(MainBottomTab.TAB_SETTING_INDEX, SettingActivity.class);
 		PreferenceScreen screen = settings.getPreferenceScreen();
 		CheckBoxPreference push = (CheckBoxPreference) settings.findPreference("mail_push");
 		assertEquals(settings.getString(R.string.mail_push_open_summary), push.getSummary());
@@ -188,12 +188,12 @@ public class MainBottomTabTest {
 		Stubs.start("LoginServer", 443);
 		Host.bindPushService();
 		MainBottomTab tabs = start();
-		LoginActivity login = openTab(MainBottomTab.TAB_SETTING_INDEX, LoginActivity.class);
+		LoginActivity login = openTab(MainBottomTab.TAB_SWITCH_ACCOUNT_INDEX, LoginActivity.class);
 		assertEquals("", text(login, R.id.username));
 		LoginActivityTest.signIn(login, BOB, "secret2");
 		assertEquals(tabs.getString(R.string.account_switched), ShadowToast.getTextOfLatestToast());
-		assertEquals(MainBottomTab.TAB_BOOKSHELF_INDEX, MainBottomTab.getTabHost().getCurrentTab());
-		assertEquals(BOB, text(openTab(MainBottomTab.TAB_BOOKSHELF_INDEX, LoginSuccessActivity.class), R.id.username));
+		assertEquals(MainBottomTab.TAB_ACCOUNT_INDEX, MainBottomTab.getTabHost().getCurrentTab());
+		assertEquals(BOB, text(openTab(MainBottomTab.TAB_ACCOUNT_INDEX, LoginSuccessActivity.class), R.id.username));
 		assertEquals(BOB, PushPrefs.getInstance().getUserName());
 		assertEquals(BOB, PushManager.getInstance().getUsername());
 	}
