@@ -138,7 +138,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 			new Handler(Looper.getMainLooper()).post(new AccountSwitchedRunnable(activity));
 		}
 		
-		((NotificationManager) MailApp.getInstance().getSystemService("notification")).cancel(10000);
+		((NotificationManager) MailApp.getInstance().getSystemService(NOTIFICATION_SERVICE)).cancel(MailApp.getInstance().notificationId);
 		MailApp.getInstance().startPush();
 	}
 	

@@ -28,8 +28,8 @@ public class LoginSuccessActivity extends Activity implements View.OnClickListen
 	}
 	
 	public final void refreshUi() {
-		Handler mHandler = new Handler(Looper.getMainLooper());
-		mHandler.post(new MailCountUpdater(this));
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new MailCountUpdater(this));
 	}
 	
 	@Override
@@ -58,8 +58,8 @@ public class LoginSuccessActivity extends Activity implements View.OnClickListen
 		
 		newMailView = (TextView)findViewById(R.id.new_mail);
 		
-		Button userButton = (Button)findViewById(R.id.enter_mail_box);
-	    userButton.setOnClickListener(this);
+		Button enterMailBoxButton = (Button)findViewById(R.id.enter_mail_box);
+	    enterMailBoxButton.setOnClickListener(this);
 	}
 	
 	@Override

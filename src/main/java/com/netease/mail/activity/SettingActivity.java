@@ -32,11 +32,11 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 	}
 	
 	public static synchronized boolean isAutoLogin(Context context) {
-		return Boolean.valueOf(context.getSharedPreferences(context.getPackageName() + "_preferences", MODE_PRIVATE).getBoolean("auto_login", false)).booleanValue();
+		return context.getSharedPreferences(context.getPackageName() + "_preferences", MODE_PRIVATE).getBoolean("auto_login", false);
 	}
 	
 	public static synchronized boolean isMailPushEnabled(Context context) {
-		return Boolean.valueOf(context.getSharedPreferences(context.getPackageName() + "_preferences", MODE_PRIVATE).getBoolean("mail_push", true)).booleanValue();
+		return context.getSharedPreferences(context.getPackageName() + "_preferences", MODE_PRIVATE).getBoolean("mail_push", true);
 	}
 	
 	public static synchronized void setAutoLogin(Context context, boolean autoLogin) {

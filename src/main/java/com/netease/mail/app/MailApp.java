@@ -36,12 +36,12 @@ public class MailApp extends Application {
 		return instance;
 	}
 	
-	String[] parseMailInfo(String text_json) {
+	String[] parseMailInfo(String jsonText) {
 		String from = "";
 		String subject = "";
 		String unread = "";
 		try {
-			JSONObject json = new JSONObject(text_json);
+			JSONObject json = new JSONObject(jsonText);
 			from = json.getString(mailFromKey);
 			subject = json.getString(subjectKey);
 			unread = json.getString(unreadKey);
@@ -123,7 +123,7 @@ public class MailApp extends Application {
 
 	private static MailApp instance;
 	IPushService pushService;
-	private final int notificationId;
+	public final int notificationId;
 	private final String mailFromKey;
 	private final String subjectKey;
 	private final String unreadKey;

@@ -38,7 +38,7 @@ final class PushMessageHandler extends PushCallbackStub {
 			boolean doNotDisturb = false;
 			if (!SettingActivity.isNoDisturbEnabled(app)) {
 				NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-				notificationManager.cancel(10000);
+				notificationManager.cancel(app.notificationId);
 				String name = null;
 				String addr = null;
 				int start = mailFrom.indexOf("<");
@@ -59,7 +59,7 @@ final class PushMessageHandler extends PushCallbackStub {
 				String ringtoneUri = SettingActivity.getMessageRemind(app);
 				n.sound = TextUtils.isEmpty(ringtoneUri) ? null : Uri.parse(ringtoneUri);
 				n.flags = Notification.FLAG_AUTO_CANCEL;
-				n.contentIntent = PendingIntent.getActivity(app, 0, new Intent("android.intent.action.VIEW", 
+				n.contentIntent = PendingIntent.getActivity(app, 0, new Intent(Intent.ACTION_VIEW, 
 				Uri.parse(LoginHelper.getLoginUrl(PushPrefs.getInstance().getUserName()))), 
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				n.contentView = new RemoteViews(app.getPackageName(), R.layout.notification);
@@ -85,7 +85,7 @@ final class PushMessageHandler extends PushCallbackStub {
 				else time = DateFormat.getDateFormat(app).format(date);
 				n.contentView.setTextViewText(R.id.time, time);
 				n.contentView.setTextViewText(R.id.title, unreadText + app.getString(R.string.unread_mail));
-				notificationManager.notify(10000, n);
+				notificationManager.notify(app.notificationId, n);
 			}
 			else {
 				Calendar cal = Calendar.getInstance();
@@ -113,7 +113,7 @@ final class PushMessageHandler extends PushCallbackStub {
 				}
 				if (!doNotDisturb) {
 					NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-					notificationManager.cancel(10000);
+					notificationManager.cancel(app.notificationId);
 					String name = null;
 					String addr = null;
 					int start1 = mailFrom.indexOf("<");
@@ -134,7 +134,7 @@ final class PushMessageHandler extends PushCallbackStub {
 					String ringtoneUri = SettingActivity.getMessageRemind(app);
 					n.sound = TextUtils.isEmpty(ringtoneUri) ? null : Uri.parse(ringtoneUri);
 					n.flags = Notification.FLAG_AUTO_CANCEL;
-					n.contentIntent = PendingIntent.getActivity(app, 0, new Intent("android.intent.action.VIEW", 
+					n.contentIntent = PendingIntent.getActivity(app, 0, new Intent(Intent.ACTION_VIEW, 
 					Uri.parse(LoginHelper.getLoginUrl(PushPrefs.getInstance().getUserName()))), 
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					n.contentView = new RemoteViews(app.getPackageName(), R.layout.notification);
@@ -160,7 +160,7 @@ final class PushMessageHandler extends PushCallbackStub {
 					else time = DateFormat.getDateFormat(app).format(date);
 					n.contentView.setTextViewText(R.id.time, time);
 					n.contentView.setTextViewText(R.id.title, unreadText + app.getString(R.string.unread_mail));
-					notificationManager.notify(10000, n);
+					notificationManager.notify(app.notificationId, n);
 				}
 			}
 		}
